@@ -1,0 +1,39 @@
+package com.mp3.lagu.pop.sunda.terbaru.populer;
+
+/**
+ * Receives the result of a metadata fetch for one item on behalf of the outer activity.
+ */
+final class Audio430845$16 implements MetadataFetchTask.DownloadCallback 
+{
+
+    Audio430845$16(Audio430845 audio, AudioItem audioitem)
+    {
+        outer = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onError(String errorContent, int errorCode)
+    {
+        // Only codes -3 and -1 keep the error content. Other codes are dropped.
+        if(errorCode == -3 || errorCode == -1)
+        {
+            outer.lastBadHtml = errorContent;
+            return;
+        }
+        else
+        {
+            return;
+        }
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata metadata)
+    {
+        outer.showTrackInfo(item, metadata);
+    }
+
+    final AudioItem item;
+
+    final Audio430845 outer;
+}

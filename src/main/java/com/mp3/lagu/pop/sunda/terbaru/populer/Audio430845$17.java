@@ -1,0 +1,44 @@
+package com.mp3.lagu.pop.sunda.terbaru.populer;
+
+/**
+ * Fills the track-info fields and then shows the info dialog.
+ */
+final class Audio430845$17 implements TrackInfoCallback 
+{
+    Audio430845$17(Audio430845 audio, AudioItem audioitem)
+    {
+        outer = audio;
+        item = audioitem;
+    }
+    
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        outer.removeDialog(3);
+        outer.stopSpinner();
+        outer.trackInfoTitle = item.title;
+        // A null result blanks artist, album and year instead of keeping values from an earlier
+        // track.
+        if(trackInfo != null)
+        {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        } else
+        {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        // The fields are set before prepareInfoViews and showDialog, which show them.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.removeDialogSafely();
+        outer.showingTrackInfo = true;
+        outer.prepareInfoViews();
+        outer.showDialog(2);
+    }
+    
+    final AudioItem item;
+    final Audio430845 outer;
+}

@@ -1,0 +1,34 @@
+package com.mp3.lagu.pop.sunda.terbaru.populer;
+
+/**
+ * Shows the info dialog with only the item's title and description. Artist, album, year and
+ * shoutcast are blank.
+ */
+final class Audio430845$18 implements Runnable {
+    
+    Audio430845$18(Audio430845 audio, AudioItem audioitem)
+    {
+        outer = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        outer.stopSpinner();
+        outer.prepareInfoViews();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.removeDialogSafely();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    final AudioItem item;
+    final Audio430845 outer;
+}

@@ -1,0 +1,39 @@
+package com.mp3.lagu.pop.sunda.terbaru.populer;
+
+final class Audio430846$17
+    implements TrackInfoCallback {
+    final AudioItem item;
+    
+    final Audio430846 activity;
+    
+    Audio430846$17(Audio430846 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    /**
+     * Replaces dialog 3 with dialog 2. A null track_info blanks artist, album and year so values
+     * from an earlier item are not shown. All fields are filled before showDialog(2).
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo track_info) {
+        activity.removeDialog(3);
+        Audio430846.access$5300(activity);
+        activity.trackInfoTitle = item.title;
+        if (track_info != null) {
+            activity.trackInfoArtist = track_info.artist;
+            activity.trackInfoAlbum = track_info.album;
+            activity.trackInfoYear = track_info.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio430846.access$5100(activity);
+        activity.showingTrackInfo = true;
+        Audio430846.access$5500(activity);
+        activity.showDialog(2);
+    }
+}

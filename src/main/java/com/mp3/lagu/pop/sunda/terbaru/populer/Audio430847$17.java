@@ -1,0 +1,36 @@
+package com.mp3.lagu.pop.sunda.terbaru.populer;
+
+final class Audio430847$17 implements TrackInfoCallback {
+    final Audio430847 activity;
+    final AudioItem item;
+
+    Audio430847$17(Audio430847 activity, AudioItem item) {
+       this.activity = activity;
+       this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+       activity.removeDialog(3);
+       activity.resetTrackInfo();
+       activity.trackInfoTitle = item.title;
+       // A null trackInfo still opens the dialog, with artist, album and year blank. Title and
+       // description always come from the item.
+       if (trackInfo != null) {
+          activity.trackInfoArtist = trackInfo.artist;
+          activity.trackInfoAlbum = trackInfo.album;
+          activity.trackInfoYear = trackInfo.year;
+       } else {
+          activity.trackInfoArtist = "";
+          activity.trackInfoAlbum = "";
+          activity.trackInfoYear = "";
+       }
+       activity.trackInfoShoutcast = "";
+       activity.trackInfoDescription = item.description;
+       activity.updateTrackInfoViews();
+       activity.showingTrackInfo = true;
+       // The dialog is prepared after the fields are filled and the views updated.
+       activity.prepareTrackInfoDialog();
+       activity.showDialog(2);
+    }
+}

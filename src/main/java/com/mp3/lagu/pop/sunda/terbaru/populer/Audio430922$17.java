@@ -1,0 +1,42 @@
+package com.mp3.lagu.pop.sunda.terbaru.populer;
+
+final class Audio430922$17
+	implements TrackInfoCallback
+{
+
+	final Audio430922 activity;
+	final AudioItem item;
+	Audio430922$17(Audio430922 onlineactivity, AudioItem audioitem)
+	{
+		super();
+		activity = onlineactivity;
+		item = audioitem;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		// Dialog 3 is removed before dialog 2 opens. A null result clears artist, album and year,
+		// so no values from an earlier item show.
+		activity.removeDialog(3);
+		Audio430922.access$5300(activity);
+		activity.trackInfoTitle = item.title;
+		if (trackinfo != null)
+		{
+			activity.trackInfoArtist = trackinfo.artist;
+			activity.trackInfoAlbum = trackinfo.album;
+			activity.trackInfoYear = trackinfo.year;
+		} else
+		{
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio430922.access$5100(activity);
+		activity.showingTrackInfo = true;
+		Audio430922.access$5500(activity);
+		activity.showDialog(2);
+	}
+}
