@@ -717,7 +717,7 @@ public class AudioCacheService extends Service implements AudioCacheController
     }
 
     /**
-     * Called once per download request. Every DOWNLOADED, CANCELLED or ERROR result that ends a
+     * Called once per download that starts. Every DOWNLOADED, CANCELLED or ERROR result that ends a
      * counted download decrements activeDownloads again.
      */
     private void showForegroundNotification(Notification notification)
@@ -1269,11 +1269,6 @@ public class AudioCacheService extends Service implements AudioCacheController
         {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
-
         if (currentCache != null && fromUri != null && fromUri.length() > 0)
         {
             // Overwriting downloads ignore previous entries
@@ -1288,6 +1283,18 @@ public class AudioCacheService extends Service implements AudioCacheController
                 {
                     currentCache.setItemState(fromUri, CacheItem.CacheItemState.READY);
                     broadcastAlreadyInCache(fromUri, toPath);
+                    // A cached track plays at once when play was asked for.
+                    if (autoplay && autoplayIntent != null)
+                    {
+                        try
+                        {
+                            autoplayIntent.send();
+                        }
+                        catch (PendingIntent.CanceledException ex)
+                        {
+                            // ignore
+                        }
+                    }
                     return true;
                 }
                 // If the file does NOT exist, it needs to be downloaded again.
@@ -1322,6 +1329,12 @@ public class AudioCacheService extends Service implements AudioCacheController
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra(
                         "com.mp3.lagu.pop.sunda.terbaru.populer.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // Only a download that starts holds the foreground notification, so every one
+                // is given back by its DOWNLOADED, CANCELLED or ERROR result.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(notification);
                 startService(downloadIntent);
                 // pendingDownloads is an ArraySet, so adding the URL again on the DOWNLOADING
                 // broadcast has no effect.

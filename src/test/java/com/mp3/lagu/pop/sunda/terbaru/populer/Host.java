@@ -1,0 +1,136 @@
+package com.mp3.lagu.pop.sunda.terbaru.populer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Plays the part of the system for tests: runs the services the app starts (one instance per
+ * class, an IntentService until its queue is done), hands out their binders, and runs the main
+ * thread until the app has nothing left to do.
+ */
+final class Host
+{
+    final Application app = RuntimeEnvironment.getApplication();
+    /** Every intent the app started, in order. */
+    final List<Intent> started = new ArrayList<>();
+    private final Map<Class<?>, ServiceController<?>> services = new LinkedHashMap<>();
+    private int startId;
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type)
+    {
+        ServiceController<?> controller = services.get(type);
+        if (controller == null)
+        {
+            controller = Robolectric.buildService(type).create();
+            services.put(type, controller);
+        }
+        return (T) controller.get();
+    }
+
+    /**
+     * Makes bindService calls for this class connect to its running instance.
+     */
+    void bind(Class<? extends Service> type)
+    {
+        Service service = service(type);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
+            service.onBind(new Intent(app, type)));
+    }
+
+    /**
+     * Starts every service the app asked for since, without waiting for their work.
+     */
+    void startPending() throws Exception
+    {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
+        {
+            started.add(intent);
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            service(type);
+            ServiceController<?> controller = services.get(type);
+            controller.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    /**
+     * Runs started services and the main thread until all is quiet; an IntentService is
+     * destroyed once its queue is done.
+     */
+    void settle() throws Exception
+    {
+        for (int round = 0; round < 500; round++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (shadowOf(app).peekNextStartedService() != null)
+            {
+                startPending();
+                continue;
+            }
+            boolean finished = false;
+            for (Iterator<ServiceController<?>> it = services.values().iterator(); it.hasNext(); )
+            {
+                ServiceController<?> controller = it.next();
+                if (controller.get() instanceof IntentService)
+                {
+                    // A message queued behind the service's work runs when that work is done.
+                    Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
+                    CountDownLatch done = new CountDownLatch(1);
+                    new Handler(worker).post(done::countDown);
+                    done.await(30, TimeUnit.SECONDS);
+                    controller.destroy();
+                    it.remove();
+                    finished = true;
+                }
+            }
+            if (!finished)
+                return;
+        }
+    }
+
+    /**
+     * Destroys the running services, so none is left registered for broadcasts in the next test.
+     */
+    void stopAll()
+    {
+        for (ServiceController<?> controller : services.values())
+            controller.destroy();
+        services.clear();
+    }
+
+    /**
+     * Settles until the condition holds, for work on threads the host does not see, such as
+     * AsyncTasks; false after ten seconds.
+     */
+    boolean until(Callable<Boolean> condition) throws Exception
+    {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20))
+        {
+            settle();
+            if (condition.call())
+                return true;
+        }
+        return false;
+    }
+}
