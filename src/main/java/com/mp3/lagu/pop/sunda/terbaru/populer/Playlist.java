@@ -80,6 +80,8 @@ public class Playlist
 
     public ShuffleMode shuffleMode;
     public RepeatMode repeatMode;
+    /** The state AudioService is in while it holds this playlist. */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
     private int currentIndex;

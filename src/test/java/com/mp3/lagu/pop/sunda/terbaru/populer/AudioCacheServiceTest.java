@@ -35,7 +35,6 @@ public class AudioCacheServiceTest
     @Before
     public void selectCacheFile() throws Exception
     {
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
         cache = host.service(AudioCacheService.class);
         cache.selectFile("audio_cache.dat");
         host.settle();

@@ -13,6 +13,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -36,6 +37,20 @@ final class Host
     final List<Intent> started = new ArrayList<>();
     private final Map<Class<?>, ServiceController<?>> services = new LinkedHashMap<>();
     private int startId;
+
+    /** Every track and stream plays this long on the stand-in decoder. */
+    static final int TRACK_MILLIS = 3000;
+
+    /**
+     * The device's decoder is Robolectric's ShadowMediaPlayer, which plays a source once it knows
+     * its length.
+     */
+    Host()
+    {
+        // Each test is a new process: no cache map is registered yet.
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+    }
 
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> type)
