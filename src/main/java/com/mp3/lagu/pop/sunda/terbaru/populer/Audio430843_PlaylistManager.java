@@ -31,7 +31,7 @@ public class Audio430843_PlaylistManager extends IntentService
      * getCurrentPlaylist.
      */
     static private Playlist currentPlaylist;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * These fields are written on the worker thread and read from onStartCommand and onDestroy on
@@ -149,7 +149,7 @@ public class Audio430843_PlaylistManager extends IntentService
 
         broadcast.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.PlaylistManager.extra.FILENAME", fileName);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -174,7 +174,7 @@ public class Audio430843_PlaylistManager extends IntentService
             broadcast.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -182,7 +182,7 @@ public class Audio430843_PlaylistManager extends IntentService
     {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -198,7 +198,7 @@ public class Audio430843_PlaylistManager extends IntentService
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if(expander != null && (expander.isBusy() || expander.isPending()))
+        if(expander != null && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -257,9 +257,9 @@ public class Audio430843_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
 
                             broadcast.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.PlaylistManager.extra.FILENAME", fileName);
-                            broadcast.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            broadcast.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else
@@ -273,7 +273,7 @@ public class Audio430843_PlaylistManager extends IntentService
                         broadcast.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.PlaylistManager.extra.FILENAME", fileName);
 
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -293,7 +293,7 @@ public class Audio430843_PlaylistManager extends IntentService
                 Playlist expanded = null;
                 // Captured up front so error broadcasts carry the id of the playlist being
                 // expanded.
-                String restoreId = base.playlistId;
+                String restoreId = base.id;
 
                 // All four ids must be supplied. The default 0 is not a valid resource id, and
                 // getStringArray throws Resources.NotFoundException for it.
@@ -310,7 +310,7 @@ public class Audio430843_PlaylistManager extends IntentService
                 if(cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, base.playlistId);
+                    broadcastError(null, base.id);
                 }
                 else if(base != null)
                 {
@@ -318,7 +318,7 @@ public class Audio430843_PlaylistManager extends IntentService
 
                     if(resources != null)
                     {
-                        expander = new Playlist.PlaylistExpander(base.playlistId, base.playlistName);
+                        expander = new Playlist.PlaylistExpander(base.id, base.title);
 
                         if(expander != null)
                         {
@@ -335,7 +335,7 @@ public class Audio430843_PlaylistManager extends IntentService
                             expander.userAgent = base.userAgent;
 
                             expanded = expander
-                                    .withResources(files, titles, descriptions, trackTypes)
+                                    .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -363,9 +363,9 @@ public class Audio430843_PlaylistManager extends IntentService
 
                             currentPlaylist = expanded;
 
-                            broadcast.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+                            broadcast.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         // Saving changes status from EXPANDED to SAVED or ERROR_SAVING.
@@ -447,7 +447,7 @@ public class Audio430843_PlaylistManager extends IntentService
                 // With maxAge 86,400,000 and age 90,000,000 the cache is STALE. A negative age,
                 // meaning a cache time ahead of the clock, is also STALE. maxAge 0 accepts any
                 // age.
-                long age = currentTime - loader.cachedAtMillis;
+                long age = currentTime - loader.timestamp;
 
                 //Accept the cached version only if no age restriction was given (maxAge == 0), or if its not too old
                 if(maxAgeInMillisecs > 0 && (age < 0 || age > maxAgeInMillisecs))
@@ -497,7 +497,7 @@ public class Audio430843_PlaylistManager extends IntentService
                 {
                     try
                     {
-                        loader.saveTo(this, fileName);
+                        loader.save(this, fileName);
 
                         error = false;
                         setStatus(PlaylistStatus.SAVED);

@@ -83,7 +83,7 @@ public class Audio430845_PlaylistManager extends IntentService {
     /**
 	 * Builds an intent that loads a playlist from the given file.
 	**/
-    static Intent buildLoadIntent(Context context, String path) {
+    static Intent createLoadIntent(Context context, String path) {
         Intent intent = new Intent(Audio430845_PlaylistManager.LOAD_ACTION, null, context, Audio430845_PlaylistManager.class);
         intent.putExtra(Audio430845_PlaylistManager.FILENAME_EXTRA, path);
         // A max age of 0 turns off the staleness check, because loadPlaylist only compares ages
@@ -114,10 +114,10 @@ public class Audio430845_PlaylistManager extends IntentService {
         			    setStatus(PlaylistStatus.STALE);
         			    return null;
         			}
-        			playlist = loader.getPlaylist(this);
+        			playlist = loader.buildPlaylist(this);
         			setStatus(PlaylistStatus.FRESH);
         			// AudioService is told before onHandleIntent sends the loaded broadcast.
-        			AudioService.playlistLoaded(playlist);
+        			AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -353,7 +353,7 @@ public class Audio430845_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titles_res_id);
                                 String[] descriptions = res.getStringArray(descriptions_res_id);
                                 String[] track_types = res.getStringArray(track_types_res_id);
-                                expander.author = playlist.author;
+                                expander.artist = playlist.artist;
                                 expander.description = playlist.description;
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.baseUrl = playlist.baseUrl;
@@ -371,7 +371,7 @@ public class Audio430845_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the playlist as it was before expansion;
                         // sharedPlaylist gets the expanded one below.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expanded_playlist != null) {
                             Intent result_intent = new Intent();
                             result_intent.setAction(Audio430845_PlaylistManager.PLAYLIST_EXPANDED_BROADCAST);

@@ -96,12 +96,12 @@ public class Audio430846_PlaylistManager extends IntentService {
     	// is left alone.
     	if (status != PlaylistStatus.SAVING 
     			&& playlistLoader != null 
-    			&& (playlistLoader.isOpening() || playlistLoader.isLoading())) {
+    			&& playlistLoader.isLoading()) {
     		playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     	}
     	
     	if (playlistExpander != null 
-    			&& (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+    			&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
     		playlistExpander.cancel();
     	}
     	
@@ -203,14 +203,14 @@ public class Audio430846_PlaylistManager extends IntentService {
 			// Record UTC time for comparison with file last modification time
 			long currentTimeMillisecs = System.currentTimeMillis();
 			
-			playlistLoader.open(Audio430846_PlaylistManager.this, filename);
+			playlistLoader.load(Audio430846_PlaylistManager.this, filename);
 			
 			// Returns null and leaves the status unchanged. The caller's cancel check then decides
 			// what is broadcast.
-			if (playlistLoader.isCancelled() || playlistLoader.hasError()) return playlist;
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return playlist;
 			
 			// Check age of file
-			lastModifiedMillisecs = playlistLoader.lastModified;
+			lastModifiedMillisecs = playlistLoader.timestamp;
 			
 			// With the 24h default of 86,400,000 ms, a file modified 25h ago is 90,000,000 ms old
 			// and is STALE. A negative age, meaning a modification time in the future, is also
@@ -223,7 +223,7 @@ public class Audio430846_PlaylistManager extends IntentService {
 			}
 			
 			// Load file
-			playlist = playlistLoader.load(Audio430846_PlaylistManager.this);
+			playlist = playlistLoader.buildPlaylist(Audio430846_PlaylistManager.this);
 			
 			// Loading finished. Update current playlist.
 			setStatus(PlaylistStatus.FRESH);
@@ -464,8 +464,8 @@ public class Audio430846_PlaylistManager extends IntentService {
 				    	playlistExpander.genre = playlist.genre;
 				    	playlistExpander.year = playlist.year;
 				    	
-				    	expandedPlaylist = playlistExpander.expand(fileNames, titles, 
-				    			descriptions, trackTypes).getPlaylist();
+				    	expandedPlaylist = playlistExpander.addTracks(fileNames, titles, 
+				    			descriptions, trackTypes).build();
 					}
 				}
 			}

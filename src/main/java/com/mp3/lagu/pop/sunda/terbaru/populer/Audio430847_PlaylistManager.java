@@ -21,7 +21,7 @@ public class Audio430847_PlaylistManager extends IntentService {
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled = false;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * This is static, so the playlist outlives this service instance. EXPAND and SAVE work on
 	 * whatever it holds.
@@ -171,7 +171,7 @@ public class Audio430847_PlaylistManager extends IntentService {
 					}
 					playlist = loader.buildPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException fnf) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -345,18 +345,18 @@ public class Audio430847_PlaylistManager extends IntentService {
 					Context context = this;
 					Resources resources = context.getResources();
 					if (resources != null) {
-						expander = new Playlist.Builder(loadedPlaylist.id, loadedPlaylist.name);
+						expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 						if (expander != null) {
 							String[] fileStrings = resources.getStringArray(filesResId);
 							String[] titleStrings = resources.getStringArray(titlesResId);
 							String[] descriptionStrings = resources.getStringArray(descriptionsResId);
 							String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
 							// Metadata is copied so the expanded playlist keeps the loaded one's
-							// creator, info, annotation and image.
-							expander.creator = loadedPlaylist.creator;
+							// artist, info, description and image.
+							expander.artist = loadedPlaylist.artist;
 							expander.info = loadedPlaylist.info;
-							expander.annotation = loadedPlaylist.annotation;
-							expander.image = loadedPlaylist.image;
+							expander.description = loadedPlaylist.description;
+							expander.imageUrl = loadedPlaylist.imageUrl;
 							expandedPlaylist = expander.addTracks(fileStrings, titleStrings, descriptionStrings, trackTypeStrings).build();
 						}
 					}
@@ -370,7 +370,7 @@ public class Audio430847_PlaylistManager extends IntentService {
 				} else if (expandedPlaylist != null) {
 					// playlist expanded
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.updatePlaylist(loadedPlaylist);
+					AudioService.onPlaylistExpanded(loadedPlaylist);
 				
 					// broadcast intent to notify expand finished
 					if (expandedPlaylist != null) {

@@ -248,7 +248,7 @@ public class Audio430922_PlaylistManager extends IntentService {
                             playlistExpander.description = oldPlaylist.description;
                             playlistExpander.artist = oldPlaylist.artist;
                             playlistExpander.genre = oldPlaylist.genre;
-                            playlistExpander.artwork = oldPlaylist.artwork;
+                            playlistExpander.imageUrl = oldPlaylist.imageUrl;
                             Playlist newPlaylist = playlistExpander
                                     .addTracks(files, titles, descriptions, trackTypes).build();
                             currentPlaylist = newPlaylist;
@@ -263,7 +263,7 @@ public class Audio430922_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // The listener receives the playlist as it was before expansion, not the new
                     // one.
-                    AudioService.notifyPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(oldPlaylist);
                     if (currentPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -317,7 +317,7 @@ public class Audio430922_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long startTime = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = startTime - loader.timestamp;
                     // A max age of 0 or less turns off the staleness check. A negative age means
@@ -327,9 +327,9 @@ public class Audio430922_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.buildPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -353,7 +353,7 @@ public class Audio430922_PlaylistManager extends IntentService {
             loader = new PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
                 } catch (IOException e) {
