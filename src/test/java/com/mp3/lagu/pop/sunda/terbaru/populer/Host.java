@@ -37,6 +37,7 @@ final class Host
     final List<Intent> started = new ArrayList<>();
     private final Map<Class<?>, ServiceController<?>> services = new LinkedHashMap<>();
     private int startId;
+    final MediaStoreStandIn mediaStore;
 
     /** Every track and stream plays this long on the stand-in decoder. */
     static final int TRACK_MILLIS = 3000;
@@ -50,6 +51,7 @@ final class Host
         // Each test is a new process: no cache map is registered yet.
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        mediaStore = Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
     }
 
     @SuppressWarnings("unchecked")
