@@ -226,7 +226,7 @@ public class Audio430843
         {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -236,7 +236,7 @@ public class Audio430843
     private void hideRefreshIcon()
         {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
         }
 
@@ -364,14 +364,14 @@ public class Audio430843
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                     {
                     audioService.setPlaylist(playlist);
-                    audioService.skipCount = 0;
-                    audioService.setRestoring(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     }
                 else if (playlist.isSamePlaylist(servicePlaylist))
                     {
                     playlist = servicePlaylist;
-                    audioService.skipCount = 0;
-                    audioService.setRestoring(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
@@ -416,6 +416,9 @@ private ServiceConnection cacheServiceConnection = new ServiceConnection()
         // into AUDIO_CACHE_FILENAME.
         audioCacheService.selectFile(AUDIO_CACHE_FILENAME);
         audioCacheService.mergeAndDelete("Audio430843_cache.dat");
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = Audio430843.this;
+        cacheSyncTask.execute();
         }
 
     @Override
@@ -653,7 +656,7 @@ private Runnable progressUpdater = new Runnable()
                 // Only when the service's playlist no longer matches the one this activity held
                 // does the track index need carrying over. A matching playlist already points at
                 // the right track.
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.isIdentical(playlist))
                     {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -671,7 +674,7 @@ private Runnable progressUpdater = new Runnable()
                             {
                             trackIndex = newPlaylist.indexOf(serviceItem);
                             if (trackIndex == -1)
-                                trackIndex = newPlaylist.indexOf(serviceItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         else
                             trackIndex = -1;
@@ -681,12 +684,12 @@ private Runnable progressUpdater = new Runnable()
                     }
                 // Copies the service's Playing, Paused or Stopped state so the list shows the same
                 // state the service is in.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
                 }
             audioService.setPlaylist(newPlaylist);
             // skipCount restarts at 0 every time the service is given a playlist; every other
             // hand-over in this class does the same.
-            audioService.skipCount = 0;
+            audioService.startPosition = 0;
             }
         }
 
@@ -725,7 +728,7 @@ private Runnable progressUpdater = new Runnable()
                     if (isServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null
@@ -762,7 +765,7 @@ private Runnable progressUpdater = new Runnable()
                     if (isServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager returned no playlist.
@@ -820,12 +823,12 @@ private Runnable progressUpdater = new Runnable()
                         if (audioItem != null)
                             {
                             String uri = audioItem.uri;
-                            boolean activeTrack = audioItem.isSameTrack(activeItem);
+                            boolean activeTrack = audioItem.isSameAs(activeItem);
                             boolean validated;
-                            if (activity.audioCacheService.hasItem(uri))
+                            if (activity.audioCacheService.hasCachedFile(uri))
                                 {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) // it was cached
+                                if (cacheItem.downloaded) // it was cached
                                     {
                                     validated = false;
                                     // With caching disabled, validated stays false, so every
@@ -877,8 +880,8 @@ private Runnable progressUpdater = new Runnable()
                                 // Live streams and non-downloadable items stay queued.
                                 if (downloadQueueEnabled && state == CacheItem.CacheItemState.QUEUED)
                                     {
-                                    if (audioItem.isDownloadable() && !audioItem.uriType.isLiveStream())
-                                        activity.audioCacheService.download(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 else if ((state == CacheItem.CacheItemState.PLAYING
                                             || state == CacheItem.CacheItemState.STREAMING)
@@ -922,10 +925,10 @@ private Runnable progressUpdater = new Runnable()
                             // Without the service, only file validity is checked; playback marks
                             // are left as they are. Records needing no change skip the modified
                             // flag via continue.
-                            if (activity.audioCacheService.hasItem(uri))
+                            if (activity.audioCacheService.hasCachedFile(uri))
                                 {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) // it was cached
+                                if (cacheItem.downloaded) // it was cached
                                     {
                                     boolean validated = false;
                                     if (cachingEnabled
@@ -1167,8 +1170,8 @@ private Runnable progressUpdater = new Runnable()
         if (audioItem != null && audioService != null)
             {
             audioService.setPlaylist(playlist);
-            audioService.skipCount = 0;
-            audioService.setRestoring(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio430843.this, audioService.getClass());
             intent.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.extra.TRACK_INDEX", position);
@@ -1239,7 +1242,7 @@ private Runnable progressUpdater = new Runnable()
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1)
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getDefaultTitleRes(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null)
@@ -1294,7 +1297,7 @@ private Runnable progressUpdater = new Runnable()
             {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.id = "Audio430843/playlist_1";
-                Playlist.Builder loadedBuilder = builder.loadTracks(
+                Playlist.Builder loadedBuilder = builder.fromResources(
                         this,
                         R.array.Audio430843_track_files,
                         R.array.Audio430843_track_titles,
@@ -1389,7 +1392,7 @@ private Runnable progressUpdater = new Runnable()
             int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0)
                 {
-                color = ThemeUtils.getActiveColor(ThemeUtils.getThemeInfo(this, resId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, resId));
                 activeColor = color;
                 }
             }
@@ -1399,7 +1402,7 @@ private Runnable progressUpdater = new Runnable()
         inactiveColor = activeColor;
         int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0)
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeInfo(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, resId), activeColor);
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null)
@@ -1516,7 +1519,7 @@ private Runnable progressUpdater = new Runnable()
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                         {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                         }
                     // commit writes synchronously, so the values are on disk before the activity
@@ -1602,7 +1605,7 @@ private Runnable progressUpdater = new Runnable()
     @Override
     protected boolean isParentReachable()
         {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
         }
 
     @Override
@@ -1632,7 +1635,7 @@ private Runnable progressUpdater = new Runnable()
         // status picks the action: EXPANDED re-expands, SAVED reloads a list at most one day old.
         if (playlistExpandable)
             {
-            AdHelper.reloadAds();
+            AdHelper.reset();
             PlaylistStatus status = Audio430843_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1751,12 +1754,12 @@ private Runnable progressUpdater = new Runnable()
             DialogInterface.OnClickListener okListener,
             DialogInterface.OnCancelListener cancelListener)
         {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(android.R.string.ok, okListener)
-            .b(android.R.string.cancel, okListener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
         }
 
@@ -1934,7 +1937,7 @@ private Runnable progressUpdater = new Runnable()
                     message = describeTrack(playlist.getCurrentItem());
 
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                    message = getString(R.string.listening_to, AppInfo.getDefaultTitle(this, themeId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1968,7 +1971,7 @@ private Runnable progressUpdater = new Runnable()
             {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.sharesOrderWith(playlist)))
+                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
                 servicePlaylist.shuffle();
             }
 
@@ -2093,10 +2096,10 @@ private Runnable progressUpdater = new Runnable()
             {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(Audio430843.this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(Audio430843.this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok,
+                return new android.support.v7.app.AlertDialog.Builder(Audio430843.this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener()
                             {
                             @Override
@@ -2105,7 +2108,7 @@ private Runnable progressUpdater = new Runnable()
                                 showingTrackInfo = false;
                                 }
                             })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2113,7 +2116,7 @@ private Runnable progressUpdater = new Runnable()
                             showingTrackInfo = false;
                             }
                         })
-                    .c();
+                    .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(Audio430843.this);
@@ -2299,17 +2302,22 @@ private Runnable progressUpdater = new Runnable()
             final AudioItem audioItem = pendingAudioItem;
             if (audioItem != null)
             {
-                if (audioItem.uriType.isLiveStream())
+                if (audioItem.type.isLiveStream())
                 {
                     if (hasNewBadHtml(audioItem.uri))
                     {
                         pendingAudioItem = audioItem;
-                        MetadataTask.MetadataReceiver receiver = new MetadataTask.MetadataReceiver()
+                        MetadataTask.MetadataTaskListener receiver = new MetadataTask.MetadataTaskListener()
                         {
                             @Override
-                            public void receiveMetadata(StreamMetadata metadata)
+                            public void onGetStreamMetadataFinished(StreamMetadata metadata, String url)
                             {
                                 showTrackInfo(audioItem, metadata);
+                            }
+
+                            @Override
+                            public void onGetMetadataFinished(TrackInfo info, String url)
+                            {
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(receiver);
@@ -2322,12 +2330,17 @@ private Runnable progressUpdater = new Runnable()
                 else
                 {
                     pendingAudioItem = audioItem;
-                    MetadataTask.MetadataReceiver receiver = new MetadataTask.MetadataReceiver()
+                    MetadataTask.MetadataTaskListener receiver = new MetadataTask.MetadataTaskListener()
                     {
                         @Override
-                        public void receiveMetadata(StreamMetadata metadata)
+                        public void onGetMetadataFinished(TrackInfo info, String url)
                         {
                             showTrackInfo(audioItem, null);
+                        }
+
+                        @Override
+                        public void onGetStreamMetadataFinished(StreamMetadata metadata, String url)
+                        {
                         }
                     };
                     if (audioItem.isAsset())
@@ -2485,7 +2498,7 @@ private Runnable progressUpdater = new Runnable()
         {
         pendingPermissionCode = code;
         pendingRingtoneType = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
             {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2583,7 +2596,7 @@ private Runnable progressUpdater = new Runnable()
                         ? playlist.getItem(index) : null;
                 if (audioItem != null)
                     {
-                    if (audioItem.uriType.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                         {
                         String name = getRingtoneTypeName(type);
                         String message = getString(R.string.unable_to_set_live_stream, name);
@@ -2633,6 +2646,8 @@ private Runnable progressUpdater = new Runnable()
             intent.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         IntentFilter filter;
         // Each receiver is registered once per start and unregistered and nulled in onStop, so a
@@ -2698,6 +2713,11 @@ private Runnable progressUpdater = new Runnable()
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStartRequested = false;
+            }
+        if (cacheServiceBound)
+            {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
             }
 
         if (audioServiceReceiver != null)
@@ -2767,7 +2787,7 @@ private Runnable progressUpdater = new Runnable()
                     if (audioService != null)
                         {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, Audio430843.this, audioService.getClass());
                         // With no playlist, track 0 is requested.
                         intent.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2886,7 +2906,7 @@ private Runnable progressUpdater = new Runnable()
      * telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
         {
         if (playlist != null && playlist.isValidIndex(position))
             {
@@ -2906,6 +2926,33 @@ private Runnable progressUpdater = new Runnable()
                 menu.add(CONTEXT_DESTINATION_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
                 menu.add(CONTEXT_SHARE, position, 0, R.string.audio_context_menu_share);
+            // Playback entries; pause and stop only for the track the service holds.
+            if (item != null)
+                {
+                boolean serviceTrack = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position);
+                menu.add(item.type.isLiveStream() ? CONTEXT_PLAY_STREAM : CONTEXT_START_STREAM_PLAYBACK_SERVICE, position, 0, R.string.audio_context_menu_play);
+                if (serviceTrack && audioService.isPlaying())
+                    menu.add(CONTEXT_PAUSE_AUDIO_PLAYBACK_SERVICE, position, 0, R.string.audio_context_menu_pause);
+                if (serviceTrack && !audioService.isStopped())
+                    menu.add(CONTEXT_STOP_AUDIO_PLAYBACK_SERVICE, position, 0, R.string.audio_context_menu_stop);
+                if (!item.type.isLiveStream())
+                    menu.add(CONTEXT_RESET_PLAYBACK_POSITION, position, 0, R.string.audio_context_menu_reset_position);
+                }
+            // Download entries follow the cache record: download, cancel while queued or
+            // downloading, delete once downloaded.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+                {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.emptyItem();
+                if (!cacheItem.downloaded)
+                    {
+                    menu.add(CONTEXT_AUDIO_DOWNLOAD, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(CONTEXT_AUDIO_DOWNLOAD_ONLY, position, 0, R.string.audio_context_menu_download);
+                    }
+                if (cacheItem.state == CacheItem.CacheItemState.QUEUED || cacheItem.state == CacheItem.CacheItemState.DOWNLOADING)
+                    menu.add(CONTEXT_MARK_CACHED_AUDIO_AS_DELETED, position, 0, R.string.audio_context_menu_cancel_download);
+                if (cacheItem.downloaded)
+                    menu.add(CONTEXT_AUDIO_DELETE_CACHED, position, 0, R.string.audio_context_menu_delete_download);
+                }
             }
         }
 
@@ -2972,7 +3019,7 @@ private Runnable progressUpdater = new Runnable()
                             {
                                 String message = describeTrack(audioItem);
                                 if (message.length() == 0)
-                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                                    message = getString(R.string.listening_to, AppInfo.getDefaultTitle(this, themeId));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2992,7 +3039,7 @@ private Runnable progressUpdater = new Runnable()
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.uriType.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // The PLAY intent is wrapped in a PendingIntent and handed to the
                             // cache service to run after the download finishes. Its extras let the
@@ -3006,8 +3053,8 @@ private Runnable progressUpdater = new Runnable()
                             intent.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.extra.TRACK_INDEX", itemId);
                             intent.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.extra.PLAYER_TYPE", 0);
                             if (event != null)
-                                intent.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.extra.PLAYLIST_ID", event.playlistId);
-                            intent.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.extra.PLAYLIST_MANAGER_PREFIX", Audio430843_PlaylistManager.getPrefix());
+                                intent.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.extra.PLAYLIST_ID", event.id);
+                            intent.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.extra.PLAYLIST_MANAGER_PREFIX", Audio430843_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 intent.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.extra.TITLE", title);
                             Intent loadIntent = Audio430843_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
@@ -3019,7 +3066,7 @@ private Runnable progressUpdater = new Runnable()
                                 // Without a bound cache service the same request goes as a
                                 // DOWNLOAD intent with AUTOPLAY set, carrying the play intent.
                                 if (audioCacheService != null)
-                                    audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
+                                    audioCacheService.queueDownload(audioItem.uri, false, true, autoplayIntent);
                                 else
                                 {
                                     Intent downloadIntent = new Intent("com.mp3.lagu.pop.sunda.terbaru.populer.AudioCache.action.DOWNLOAD", null,
@@ -3048,7 +3095,7 @@ private Runnable progressUpdater = new Runnable()
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.uriType.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService == null)
                             {
@@ -3060,7 +3107,7 @@ private Runnable progressUpdater = new Runnable()
                                 startService(intent);
                             }
                             else
-                                audioCacheService.download(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                     break;
@@ -3071,7 +3118,7 @@ private Runnable progressUpdater = new Runnable()
                     {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
-                            audioCacheService.markDeleted(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                     }
                     break;
 
@@ -3088,8 +3135,8 @@ private Runnable progressUpdater = new Runnable()
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
-                        audioService.skipCount = 0;
-                        audioService.setRestoring(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                             Audio430843.this,
                             audioService.getClass());
@@ -3101,8 +3148,8 @@ private Runnable progressUpdater = new Runnable()
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
-                        audioService.skipCount = 0;
-                        audioService.setRestoring(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                             Audio430843.this,
                             audioService.getClass());
@@ -3120,16 +3167,16 @@ private Runnable progressUpdater = new Runnable()
                         // service.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
-                            audioService.skipCount = 0;
-                            audioService.setRestoring(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                             modified = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                             modified = true;
                         }
                         if (modified)
@@ -3157,7 +3204,7 @@ private Runnable progressUpdater = new Runnable()
                                 startService(intent);
                             }
                             else
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                     break;

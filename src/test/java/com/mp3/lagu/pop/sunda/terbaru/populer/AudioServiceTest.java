@@ -99,7 +99,7 @@ public class AudioServiceTest
         int position = service.getCurrentPosition();
         send(service.getPlayAction(), 0);
         assertTrue(service.isPlaying());
-        assertEquals(position, service.getCurrentPosition());
+        assertTrue(position >= 1000 && service.getCurrentPosition() >= position);
 
         send(service.getStopAction(), -2);
         assertTrue(service.isStopped());

@@ -1,0 +1,16 @@
+package com.mp3.lagu.pop.sunda.terbaru.populer;
+
+import java.util.Arrays;
+import java.util.Collection;
+
+/**
+ * The screens in the build, for the tests that run over each of them.
+ */
+final class Screens
+{
+    static Collection<Object[]> all()
+    {
+        return Arrays.asList(new Object[][] {
+            {"Audio430843", Audio430843.class}});
+    }
+}
