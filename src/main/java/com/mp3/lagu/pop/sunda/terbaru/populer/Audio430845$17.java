@@ -15,7 +15,8 @@ final class Audio430845$17 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         outer.removeDialog(3);
-        outer.stopSpinner();
+        outer.trackInfoTask = null;
+        outer.pendingAudioItem = null;
         outer.trackInfoTitle = item.title;
         // A null result blanks artist, album and year instead of keeping values from an earlier
         // track.
@@ -30,12 +31,11 @@ final class Audio430845$17 implements TrackInfoCallback
             outer.trackInfoAlbum = "";
             outer.trackInfoYear = "";
         }
-        // The fields are set before prepareInfoViews and showDialog, which show them.
+        // The fields are set before showDialog, which shows them.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.removeDialogSafely();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.prepareInfoViews();
         outer.showDialog(2);
     }
     

@@ -16,15 +16,15 @@ final class Audio430845$18 implements Runnable {
     public final void run()
     {
         outer.removeDialog(3);
-        outer.stopSpinner();
-        outer.prepareInfoViews();
+        outer.trackInfoTask = null;
+        outer.pendingAudioItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.removeDialogSafely();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -193,7 +193,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
       recyclerView.setLayoutManager(layoutManager);
 
       if (defaultTitleRes == -1)
-         defaultTitleRes = PlaylistAdapter2.getDefaultTitleRes(this);
+         defaultTitleRes = AppInfo.getDefaultTitleRes(this);
 
       boolean needDialog = false;
 
@@ -237,7 +237,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
 
       autoPlayPending = false;
 
-      if(! Audio430845_PlaylistManager.isStarted(this)) {
+      if(! Audio430845_PlaylistManager.isLoadingOrExpanding(this)) {
          playlistExpandable = Playlist.isExpandable(this,
                R.array.Audio430845_track_types, R.array.Audio430845_track_files);
          if(playlistExpandable) {
@@ -251,14 +251,14 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
             // and shown at once. It has the same path and owner as the one expandPlaylist builds,
             // so the two are matched against the service in the same way.
             Playlist.Builder builder = new Playlist.Builder(this);
-            builder.path = "Audio430845/playlist_2";
-            Playlist.Builder tracksBuilder = builder.loadTracks(this, R.array.Audio430845_track_files,
+            builder.id = "Audio430845/playlist_2";
+            Playlist.Builder tracksBuilder = builder.fromResources(this, R.array.Audio430845_track_files,
                   R.array.Audio430845_track_titles, R.array.Audio430845_track_descriptions,
                   R.array.Audio430845_track_types);
             tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             tracksBuilder.shuffleMode = resolveShuffleMode();
             tracksBuilder.repeatMode = resolveRepeatMode();
-            tracksBuilder.ownerClassName = getClass().getName();
+            tracksBuilder.activityClassName = getClass().getName();
             playlist = tracksBuilder.build();
             refreshAdapter();
          }
@@ -273,7 +273,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
          }
          // A load or expansion may still be running. The refresh spinner is requested now and
          // starts once the menu item exists.
-         if(Audio430845_PlaylistManager.isBusy(this))
+         if(Audio430845_PlaylistManager.isExpanding(this))
             showRefreshAction();
       }
 
@@ -322,15 +322,15 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
     */
    private void applyToolbarColors(int titleColor) {
       if(titleColor == 0xffffffff) {
-         int titleTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+         int titleTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if(titleTheme != 0)
-            primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, titleTheme));
+            primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, titleTheme));
       } else {
          this.primaryColor = titleColor;
       }
 
       this.accentColor = this.primaryColor;
-      int titleTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int titleTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if(titleTheme != 0)
          accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, titleTheme), primaryColor);
 
@@ -394,12 +394,12 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
       // once acted on.
       if(playlist != null && audioService != null) {
          if(autoPlayTrack >= 0) {
-            boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+            boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
             if(audioService.isStopped() || (audioService.isPaused() && ! playlistMatch))
                playTrack(autoPlayTrack);
             autoPlayTrack = -1;
          } else if(autoPlayPending) {
-            boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+            boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
             if(audioService.isStopped() || (audioService.isPaused() && ! playlistMatch))
                playTrack(0);
          } else
@@ -443,7 +443,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
     * True only when the service is bound and holds a playlist with the same content as this one.
     */
    private boolean isPlayingCurrentPlaylist() {
-      return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+      return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
    }
 
    /**
@@ -474,7 +474,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
 
       seekBar.setEnabled(true);
 
-      if(audioService.isTrackLoaded()) {
+      if(audioService.isPrepared()) {
          int max = audioService.getDuration();
          seekBar.setMax(max);
 
@@ -610,11 +610,11 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
          if(playlist != null && audioService != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null && servicePlaylist.size() != 0) {
-               if(playlist.matches(servicePlaylist)) {
+               if(playlist.isSamePlaylist(servicePlaylist)) {
                   playlist = servicePlaylist;
                   // Playback is set to begin at position 0 without resuming a stored position,
                   // both when the service's playlist is adopted and when a new one is handed over.
-                  audioService.pendingPosition = 0;
+                  audioService.startPosition = 0;
                   audioService.setResumePlayback(false);
                   PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                   if(adapter != null)
@@ -622,7 +622,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                audioService.setPlaylist(playlist);
-               audioService.pendingPosition = 0;
+               audioService.startPosition = 0;
                audioService.setResumePlayback(false);
             }
 
@@ -660,8 +660,11 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
       public void onServiceConnected(ComponentName name, IBinder service) {
          audioCacheService = (AudioCacheService)((AudioBinder)service).serviceReference.get();
          cacheBound = true;
-         audioCacheService.setCacheIndexFile("audio_cache.dat");
-         audioCacheService.setActivityCacheFile("Audio430845_cache.dat");
+         audioCacheService.selectFile("audio_cache.dat");
+         audioCacheService.mergeAndDelete("Audio430845_cache.dat");
+         cacheTask = new CacheSyncTask();
+         cacheTask.activity = Audio430845.this;
+         cacheTask.execute();
       }
 
       @Override
@@ -728,7 +731,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
       if (id == R.id.play) {
          if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingPosition = 0;
+            audioService.startPosition = 0;
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -865,7 +868,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
       boolean startWhenReady;
 
       if(refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          startWhenReady = false;
       } else
          startWhenReady = true;
@@ -875,7 +878,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
 
    private void hideRefreshAction() {
       if(refreshMenuItem != null)
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       progressRunning = false;
    }
 
@@ -969,12 +972,12 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
 
             // The share text is "listening to" plus the now-playing text, followed by the track's
             // web uri when it has one. The "no track" text itself is never shared.
-            if(audioService != null && audioService.isTrackLoaded()) {
+            if(audioService != null && audioService.isPrepared()) {
                String nowPlayingText = audioService.getNowPlayingText();
                if(nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
                   trackName = getString(R.string.listening_to, nowPlayingText);
                AudioItem nowPlayingItem = audioService.getCurrentItem();
-               if(nowPlayingItem != null && nowPlayingItem.hasWebUri()) {
+               if(nowPlayingItem != null && nowPlayingItem.isRemote()) {
                   if(trackName.length() > 0)
                      trackName += " ";
                   trackName += nowPlayingItem.uri;
@@ -987,7 +990,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
             }
             // If nothing was found, the default playlist title is shared.
             if(trackName.length() == 0)
-               trackName = getString(R.string.listening_to, PlaylistAdapter2.getDefaultTitle(this,
+               trackName = getString(R.string.listening_to, AppInfo.getDefaultTitle(this,
                      defaultTitleRes));
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1066,7 +1069,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
             }
             trackName = title + optionalInfo;
 
-            if(item.hasWebUri()) {
+            if(item.isRemote()) {
                if(trackName.length() > 0)
                   trackName += " ";
                trackName += item.uri;
@@ -1204,11 +1207,11 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showPermissionDialog(String message, DialogInterface.OnClickListener onResponse, DialogInterface.OnCancelListener onCancel) {
-      new android.support.v7.app.c.a_2(this).b(message)
-            .a(android.R.string.ok, onResponse)
-            .b(android.R.string.cancel, onResponse)
-            .a(onCancel)
-            .c().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, onResponse)
+            .setNegativeButton(android.R.string.cancel, onResponse)
+            .setOnCancelListener(onCancel)
+            .create().show();
    }
 
    @Override
@@ -1275,7 +1278,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
                break;
             case ALL_TRACKS:
                repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+               color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                repeatIcon.setColorFilter(color);
                color = primaryColor;
                break;
@@ -1436,6 +1439,8 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
          intent.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.extra.PLAYER_TYPE", 0);
          bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
       }
+      if(! cacheBound)
+         bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
       // Each receiver is registered only once per start. onStop unregisters it and nulls the
       // field, which keeps registration and removal paired.
@@ -1597,12 +1602,12 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
             // playlist with the old one. The service is switched to the new playlist only if it
             // had none or was on the old playlist's content.
             boolean needService = (audioService != null && (audioService.getPlaylist() == null
-                  || audioService.getPlaylist().matches(playlist)));
+                  || audioService.getPlaylist().isSamePlaylist(playlist)));
             // The modes are resolved before the swap, so the new playlist inherits the persisted
             // shuffle and repeat settings, not whatever it was saved with.
             RepeatMode repeatMode = resolveRepeatMode();
             ShuffleMode shuffleMode = resolveShuffleMode();
-            Playlist newPlaylist = Audio430845_PlaylistManager.takeLoadedPlaylist();
+            Playlist newPlaylist = Audio430845_PlaylistManager.getSharedPlaylist();
             if(newPlaylist != null) {
                playlist = newPlaylist;
                playlist.repeatMode = repeatMode;
@@ -1616,7 +1621,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
                savePlaylist();
                if(needService) {
                   audioService.setPlaylist(playlist);
-                  audioService.pendingPosition = 0;
+                  audioService.startPosition = 0;
                }
                updatePlayerUi();
                if(audioService != null && isPlayingCurrentPlaylist()) {
@@ -1631,10 +1636,10 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
             expandPlaylist();
          } else if("com.mp3.lagu.pop.sunda.terbaru.populer.Audio430845.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean needService = (audioService != null && (audioService.getPlaylist() == null
-                  || audioService.getPlaylist().matches(playlist)));
+                  || audioService.getPlaylist().isSamePlaylist(playlist)));
             RepeatMode repeatMode = resolveRepeatMode();
             ShuffleMode shuffleMode = resolveShuffleMode();
-            Playlist newPlaylist = Audio430845_PlaylistManager.takeLoadedPlaylist();
+            Playlist newPlaylist = Audio430845_PlaylistManager.getSharedPlaylist();
             if(newPlaylist != null) {
                playlist = newPlaylist;
                playlist.repeatMode = repeatMode;
@@ -1645,7 +1650,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
                updateRepeatIcon(resolveRepeatMode());
                if(needService) {
                   audioService.setPlaylist(playlist);
-                  audioService.pendingPosition = 0;
+                  audioService.startPosition = 0;
                }
             }
             // The spinner stops whether or not a playlist was actually delivered.
@@ -1675,11 +1680,11 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
       if(audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if(servicePlaylist != null) {
-            Playlist.checkConsistency();
+            Playlist.checkState();
             // The index is carried over only when the service holds a different instance with the
             // same content. Otherwise the playlist is passed as it is.
-            if(! servicePlaylist.isSame((Object)playlist)) {
-               if(! servicePlaylist.matches(newPlaylist))
+            if(! servicePlaylist.isIdentical(playlist)) {
+               if(! servicePlaylist.isSamePlaylist(newPlaylist))
                   return;
                int index = servicePlaylist.getCurrentIndex();
                // The service's index is trusted only while it still points at the item the service
@@ -1690,7 +1695,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
                   if(currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
                      if(index == -1)
-                        index = newPlaylist.indexOf(currentItem.uri);
+                        index = newPlaylist.indexOfUri(currentItem.uri);
                   } else
                      index = -1;
                }
@@ -1701,16 +1706,16 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
             }
             // Copies the service's state so the list shows the right playing or paused marker for
             // the carried-over track.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getPlaybackState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.pendingPosition = 0;
+         audioService.startPosition = 0;
       }
    }
 
    private boolean cacheFileExists(String fileName) {
       return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+            && new File(audioCacheService.getFilePath(fileName)).exists();
    }
 
    /**
@@ -1736,12 +1741,12 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
       Intent serviceIntent = new Intent("com.mp3.lagu.pop.sunda.terbaru.populer.Audio430845.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio430845_PlaylistManager.class);
       Playlist.Builder builder = new Playlist.Builder(this);
-      builder.path = "Audio430845/playlist_2";
+      builder.id = "Audio430845/playlist_2";
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = resolveShuffleMode();
       builder.repeatMode = resolveRepeatMode();
-      builder.ownerClassName = getClass().getName();
-      Audio430845_PlaylistManager.setPendingPlaylist(builder.build());
+      builder.activityClassName = getClass().getName();
+      Audio430845_PlaylistManager.setSharedPlaylist(builder.build());
 
       serviceIntent.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio430845_track_files);
@@ -1765,7 +1770,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
             "Audio430845_playlist.json");
       // The pending playlist must be set before startService, because the SAVE intent carries only
       // the file name.
-      Audio430845_PlaylistManager.setPendingPlaylist(playlist);
+      Audio430845_PlaylistManager.setSharedPlaylist(playlist);
       startService(serviceIntent);
    }
 
@@ -1801,6 +1806,30 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
          menu.add(3, itemPosition, 0, R.string.audio_context_menu_alarm_sound);
       if(shareEnabled)
          menu.add(4, itemPosition, 0, R.string.audio_context_menu_share);
+      // Playback entries; pause and stop only for the track the service holds.
+      if(item != null) {
+         boolean serviceTrack = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(itemPosition);
+         menu.add(item.type.isLiveStream() ? 14 : 15, itemPosition, 0, R.string.audio_context_menu_play);
+         if(serviceTrack && audioService.isPlaying())
+            menu.add(16, itemPosition, 0, R.string.audio_context_menu_pause);
+         if(serviceTrack && ! audioService.isStopped())
+            menu.add(17, itemPosition, 0, R.string.audio_context_menu_stop);
+         if(! item.type.isLiveStream())
+            menu.add(18, itemPosition, 0, R.string.audio_context_menu_reset_position);
+      }
+      // Download entries follow the cache record: download, cancel while queued or downloading,
+      // delete once downloaded.
+      if(item != null && item.isDownloadable() && ! item.type.isLiveStream()) {
+         CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.emptyItem();
+         if(! cacheItem.downloaded) {
+            menu.add(11, itemPosition, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, itemPosition, 0, R.string.audio_context_menu_download);
+         }
+         if(cacheItem.state == CacheItem.CacheItemState.QUEUED || cacheItem.state == CacheItem.CacheItemState.DOWNLOADING)
+            menu.add(13, itemPosition, 0, R.string.audio_context_menu_cancel_download);
+         if(cacheItem.downloaded)
+            menu.add(19, itemPosition, 0, R.string.audio_context_menu_delete_download);
+      }
    }
 
    @Override
@@ -1862,7 +1891,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
                   if(audioItem != null) {
                      String body = buildTrackLabel(audioItem);
                      if(body.length() == 0)
-                        body = getString(R.string.listening_to, PlaylistAdapter2.getDefaultTitle(this,
+                        body = getString(R.string.listening_to, AppInfo.getDefaultTitle(this,
                               defaultTitleRes));
                      shareIntent = new Intent(Intent.ACTION_SEND);
                      shareIntent.setType("text/plain");
@@ -1894,9 +1923,9 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
                   chainedIntent.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.extra.PLAYER_TYPE", 0);
                   if(chainedPlaylist != null)
                      chainedIntent.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.extra.PLAYLIST_ID",
-                           chainedPlaylist.playlistId);
+                           chainedPlaylist.id);
                   chainedIntent.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio430845_PlaylistManager.getPrefix());
+                        Audio430845_PlaylistManager.getActionPrefix());
                   if(chainedTitle != null && ! chainedTitle.isEmpty())
                      chainedIntent.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.extra.TITLE", chainedTitle);
                   Intent loadIntent = Audio430845_PlaylistManager.createLoadIntent(this, "Audio430845_playlist.json");
@@ -1935,7 +1964,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
                      intent.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.extra.FROM_URI", audioItem.uri);
                      intent.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.extra.AUTOPLAY", false);
                   } else
-                     audioCacheService.startDownload(audioItem.uri);
+                     audioCacheService.downloadFile(audioItem.uri);
                }
             }
             break;
@@ -1944,7 +1973,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
             if(playlist != null && audioCacheService != null) {
                AudioItem audioItem = playlist.getItem(itemPosition);
                if(audioItem != null)
-                  audioCacheService.pauseDownload(audioItem.uri);
+                  audioCacheService.cancelDownload(audioItem.uri);
             }
             break;
          }
@@ -1957,16 +1986,16 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
             // Pause, stop (17) and rewind (18) act on the service only when this playlist is the
             // one it plays and the item is its current track.
             if(audioService != null && playlist != null
-                  && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
-               audioService.pendingPosition = 0;
+                  && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
+               audioService.startPosition = 0;
                audioService.setResumePlayback(false);
                intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             }
             break;
          case 17:
             if(audioService != null && playlist != null
-                  && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
-               audioService.pendingPosition = 0;
+                  && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
+               audioService.startPosition = 0;
                audioService.setResumePlayback(false);
                intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             }
@@ -1977,15 +2006,15 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
                // Rewinding seeks the player to 0 and clears the stored resume position. For a
                // track that is not playing, only the stored position is reset, and only when the
                // cache service is bound.
-               if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
-                  audioService.pendingPosition = 0;
+               if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
+                  audioService.startPosition = 0;
                   audioService.setResumePlayback(false);
                   audioService.seekTo(0);
                   if(audioCacheService != null)
-                     audioCacheService.setPlaybackPosition(playlist.getItemUri(itemPosition), 0);
+                     audioCacheService.setItemProgress(playlist.getItemUri(itemPosition), 0);
                   changed = true;
                } else if(audioCacheService != null) {
-                  audioCacheService.setPlaybackPosition(playlist.getItemUri(itemPosition), 0);
+                  audioCacheService.setItemProgress(playlist.getItemUri(itemPosition), 0);
                   changed = true;
                }
                if(changed) {
@@ -2004,7 +2033,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
                            null, getApplicationContext(), AudioCacheService.class);
                      intent.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.extra.FROM_URI", audioItem.uri);
                   } else
-                     audioCacheService.deleteDownload(audioItem.uri);
+                     audioCacheService.deleteCachedFile(audioItem.uri);
                }
             }
             break;
@@ -2150,7 +2179,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                editor.putInt("listIndex", listIndex);
                if(playlist != null) {
-                  editor.putString("playerState", playlist.playbackState.name());
+                  editor.putString("playerState", playlist.playerState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
@@ -2173,7 +2202,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
       // one is reloaded if it is at most 86,400,000 ms (one day) old.
       if(playlistExpandable) {
          AdHelper.reset();
-         PlaylistStatus status = Audio430845_PlaylistManager.getStatus(this);
+         PlaylistStatus status = Audio430845_PlaylistManager.getSavedStatus(this);
          if(status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
             return;
@@ -2234,7 +2263,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
 
       // An expandable playlist that the manager has not saved yet is saved before the activity
       // goes out of view.
-      if(playlistExpandable && ! Audio430845_PlaylistManager.isSaved(this))
+      if(playlistExpandable && ! Audio430845_PlaylistManager.isSavingOrExpanding(this))
          savePlaylist();
 
       if(cacheTask != null) {
@@ -2247,6 +2276,10 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
          unbindService(serviceConnection);
          serviceBound = false;
          bindRequested = false;
+      }
+      if(cacheBound) {
+         unbindService(cacheServiceConnection);
+         cacheBound = false;
       }
 
       if(audioServiceReceiver != null) {
@@ -2461,16 +2494,16 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
                   if(differsFromLastBad(audioItem.uri)) {
                      pendingAudioItem = audioItem;
 
-                     MetadataStatusCallback callback = new MetadataStatusCallback() {
+                     MetadataTask.MetadataTaskListener callback = new MetadataTask.MetadataTaskListener() {
 
                         @Override
-                        public void onSuccess(AudioItem item, StreamMetadata metadata) {
-                           showTrackInfo(item, metadata);
+                        public void onGetStreamMetadataFinished(StreamMetadata metadata, String url) {
+                           showTrackInfo(audioItem, metadata);
                         }
 
                         @Override
-                        public void onFailure(AudioItem item, String message) {
-                           showTrackInfo(item, StreamMetadata.none());
+                        public void onGetMetadataFinished(TrackInfo info, String url) {
+                           showTrackInfo(audioItem, StreamMetadata.empty());
                         }
                      };
 
@@ -2478,20 +2511,20 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
                      trackInfoTask = streamInfoTask;
                      streamInfoTask.execute(new String[]{audioItem.uri});
                   } else
-                     showTrackInfo(audioItem, StreamMetadata.none());
+                     showTrackInfo(audioItem, StreamMetadata.empty());
                } else {
                   pendingAudioItem = audioItem;
 
-                  MetadataStatusCallback callback = new MetadataStatusCallback() {
+                  MetadataTask.MetadataTaskListener callback = new MetadataTask.MetadataTaskListener() {
 
                      @Override
-                     public void onSuccess(AudioItem item, StreamMetadata metadata) {
-                        showTrackInfo(item, metadata);
+                     public void onGetStreamMetadataFinished(StreamMetadata metadata, String url) {
+                        showTrackInfo(audioItem, metadata);
                      }
 
                      @Override
-                     public void onFailure(AudioItem item, String message) {
-                        showTrackInfo(item, StreamMetadata.none());
+                     public void onGetMetadataFinished(TrackInfo info, String url) {
+                        showTrackInfo(audioItem, StreamMetadata.empty());
                      }
                   };
 
@@ -2518,7 +2551,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
                               @Override
                               public void run() {
                                  removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                 showTrackInfo(audioItem, StreamMetadata.none());
+                                 showTrackInfo(audioItem, StreamMetadata.empty());
                               }
                            });
                         }
@@ -2557,22 +2590,22 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
             // reads its scroll position.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-            dialog = builder.a(R.string.track_info_dialog_title)
-                  .a(trackInfoView)
-                  .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            dialog = builder.setTitle(R.string.track_info_dialog_title)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                      }
                   })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                      }
                   })
-                  .c();
+                  .create();
             break;
          case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2605,7 +2638,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
     * The callbacks may arrive off the main thread, so the dialog work is posted to mainHandler.
     * The task and pending item are cleared at once so a cancel has nothing left to stop.
     */
-   private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+   void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
       trackInfoTask = null;
       pendingAudioItem = null;
 
@@ -2618,9 +2651,9 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
 
                removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-               // StreamMetadata.none() means no metadata. The title is then shown alone and the
+               // StreamMetadata.empty() means no metadata. The title is then shown alone and the
                // stream section is hidden.
-               if(metadata != null && metadata != StreamMetadata.none()) {
+               if(metadata != null && metadata != StreamMetadata.empty()) {
                   String lineSeparator = System.getProperty("line.separator");
                   if(metadata.getSongTitle().length() > 0)
                      trackInfoTitle = audioItem.title
@@ -2628,7 +2661,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
                   else
                      trackInfoTitle = audioItem.title;
 
-                  shoutcastInfo = getString(metadata.onlineStatus != 0 ?
+                  shoutcastInfo = getString(metadata.status != 0 ?
                         R.string.metadata_status_online : R.string.metadata_status_offline);
                   shoutcast += shoutcastInfo;
                   shoutcastInfo = getString(R.string.metadata_current_listeners,
@@ -2687,7 +2720,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
          return;
 
       audioService.setPlaylist(playlist);
-      audioService.pendingPosition = 0;
+      audioService.startPosition = 0;
       audioService.setResumePlayback(false);
 
       Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2736,10 +2769,10 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
 
          if(currentPlaylist != null && activity.audioCacheService != null) {
             boolean cachingEnabled = DownloadPreferences.isCachingEnabled();
-            boolean autoResume = DownloadPreferences.isAutoResumeEnabled();
+            boolean autoResume = DownloadPreferences.isDownloadQueueEnabled();
 
             if(activity.audioService != null) {
-               boolean playlistMatchesService = activity.playlist.matches(activity.audioService.getPlaylist());
+               boolean playlistMatchesService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                AudioItem serviceAudioItem = playlistMatchesService
                      ? activity.audioService.getCurrentItem() : AudioItem.empty();
                int count = activity.playlist.size();
@@ -2749,9 +2782,9 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
                   if(audioItem != null) {
                      String uri = audioItem.uri;
                      boolean audioItemMatchesService = audioItem.isSameAs(serviceAudioItem);
-                     if(activity.audioCacheService.contains(uri)) {
+                     if(activity.audioCacheService.hasCachedFile(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                        if (cacheItem.flagged) {
+                        if (cacheItem.downloaded) {
                            // A flag is removed when caching is off or the cached file has gone. A
                            // downloaded item is flagged if its file is present, or reset to NONE
                            // if it is not.
@@ -2771,7 +2804,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
                         // live streams or items that cannot be downloaded.
                         if(autoResume && cacheItemState == CacheItem.CacheItemState.QUEUED) {
                            if(audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
-                              activity.audioCacheService.startDownload(audioItem.uri);
+                              activity.audioCacheService.downloadFile(audioItem.uri);
                         } else if((cacheItemState == CacheItem.CacheItemState.PLAYING
                                  || cacheItemState == CacheItem.CacheItemState.STREAMING)
                               && (! playlistMatchesService || ! audioItemMatchesService)) {
@@ -2809,9 +2842,9 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
                   AudioItem audioItem = activity.playlist.getItem(i);
                   if(audioItem != null) {
                      String uri = audioItem.uri;
-                     if (activity.audioCacheService.contains(uri)) {
+                     if (activity.audioCacheService.hasCachedFile(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                        if (cacheItem.flagged) {
+                        if (cacheItem.downloaded) {
                            if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName))
                               continue;
                            activity.audioCacheService.setItemFlag(uri, false);

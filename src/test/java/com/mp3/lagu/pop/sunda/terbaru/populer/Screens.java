@@ -11,6 +11,7 @@ final class Screens
     static Collection<Object[]> all()
     {
         return Arrays.asList(new Object[][] {
-            {"Audio430843", Audio430843.class}});
+            {"Audio430843", Audio430843.class},
+            {"Audio430845", Audio430845.class}});
     }
 }
