@@ -4,7 +4,7 @@ package com.mp3.lagu.pop.sunda.terbaru.populer;
  * Callback tied to one item; forwards downloaded metadata to the activity for that item.
  */
 final class Audio430846$16
-    implements MetadataDownloader.DownloadCallback {
+    implements StreamInfoTask.DownloadCallback {
     final AudioItem item;
     
     final Audio430846 activity;
@@ -15,15 +15,15 @@ final class Audio430846$16
     }
     
     @Override
-    public final void onResult(StreamMetadata meta_data) {
-        Audio430846.access$3300(activity, item, meta_data);
+    public final void onMetadata(StreamMetadata meta_data) {
+        activity.showTrackInfo(item, meta_data);
     }
     
     @Override
     public final void onError(String error, int req_id) {
-        // Only request ids -3 and -1 keep the error text in lastBadHtml; other errors are dropped.
+        // Only request ids -3 and -1 keep the error text in lastBad7Html; other errors are dropped.
         if (req_id == -3 ||
             req_id == -1)
-            activity.lastBadHtml = error;
+            activity.lastBad7Html = error;
     }
 }

@@ -18,7 +18,8 @@ final class Audio430846$17
     @Override
     public final void onTrackInfo(TrackInfo track_info) {
         activity.removeDialog(3);
-        Audio430846.access$5300(activity);
+        activity.metadataTask = null;
+        activity.gettingTrackInfoItem = null;
         activity.trackInfoTitle = item.title;
         if (track_info != null) {
             activity.trackInfoArtist = track_info.artist;
@@ -31,9 +32,8 @@ final class Audio430846$17
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio430846.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio430846.access$5500(activity);
         activity.showDialog(2);
     }
 }

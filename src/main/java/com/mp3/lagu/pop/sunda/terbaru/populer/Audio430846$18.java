@@ -14,15 +14,15 @@ final class Audio430846$18
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio430846.access$5300(activity);
-        Audio430846.access$5500(activity);
+        activity.metadataTask = null;
+        activity.gettingTrackInfoItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio430846.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

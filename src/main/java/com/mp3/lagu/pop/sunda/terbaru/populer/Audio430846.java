@@ -141,7 +141,7 @@ public class Audio430846 extends AndromoActivity
 			updateControls();
 
 			// Blink the elapsed time while this playlist is paused
-			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -154,10 +154,10 @@ public class Audio430846 extends AndromoActivity
 					// A matching list from the service replaces ours, so the activity and the
 					// service share one instance with the same current index and state. Autoplay
 					// is switched off so reconnecting never restarts playback by itself.
-					if (Audio430846.this.playlist.matches(playlist)) {
+					if (Audio430846.this.playlist.isSamePlaylist(playlist)) {
 						Audio430846.this.playlist = playlist;
-						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 
 						// Refresh the list
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -169,8 +169,8 @@ public class Audio430846 extends AndromoActivity
 					// The service has no tracks yet, so it takes this playlist without autoplay. A
 					// non-empty service list that does not match is left untouched.
 					audioService.setPlaylist(Audio430846.this.playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 				}
 
 				// An explicit track from the launching intent takes priority over autoPlay. Both
@@ -204,8 +204,12 @@ public class Audio430846 extends AndromoActivity
 			cacheService = (AudioCacheService) ((AudioBinder) service).serviceReference.get();
 			cacheBound = true;
 
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Audio430846_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio430846_cache.dat");
+
+			cacheUpdateTask = new CacheUpdateTask();
+			cacheUpdateTask.activity = Audio430846.this;
+			cacheUpdateTask.execute();
 		}
 
 		@Override
@@ -271,9 +275,9 @@ public class Audio430846 extends AndromoActivity
 					trackText = item.uri;
 				}
 			} else {
-				String description = item.summary;
-				String note = item.note;
-				String author = item.author;
+				String description = item.artist;
+				String note = item.album;
+				String author = item.year;
 
 				boolean hasDescription = (description != null && description.length() > 0);
 				boolean hasNote = (note != null && note.length() > 0);
@@ -305,7 +309,7 @@ public class Audio430846 extends AndromoActivity
 					trackText = mainText;
 				}
 
-				if (item.hasWebLink()) {
+				if (item.isRemote()) {
 					if (trackText.length() > 0) {
 						trackText += " ";
 					}
@@ -403,7 +407,7 @@ public class Audio430846 extends AndromoActivity
 	 * with the activity. The task references are cleared first so a cancel no longer reaches a
 	 * finished task.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		metadataTask = null;
 		gettingTrackInfoItem = null;
 
@@ -420,8 +424,8 @@ public class Audio430846 extends AndromoActivity
 						String eol = System.getProperty("line.separator");
 
 						trackInfoTitle = item.title;
-						if (metadata.getStreamTitle().length() > 0) {
-							trackInfoTitle += (eol + eol + metadata.getStreamTitle());
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle += (eol + eol + metadata.getSongTitle());
 						}
 
 						shoutcast = getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
@@ -678,10 +682,10 @@ public class Audio430846 extends AndromoActivity
 				// If the service list matches but is a different instance, the service's current
 				// track is carried over to the new list. If the lists do not match at all, the
 				// method returns before setPlaylist, so the service keeps its own list.
-				Playlist.acquireLock();
+				Playlist.checkState();
 
 				if (!serviceList.isIdentical(playlist)) {
-					if (!serviceList.matches(playlist)) {
+					if (!serviceList.isSamePlaylist(playlist)) {
 						return;
 					}
 
@@ -694,7 +698,7 @@ public class Audio430846 extends AndromoActivity
 					if (position == -1 || !AudioItem.areSame(serviceList.getItem(position), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							position = playlist.indexOfItem(currentItem);
+							position = playlist.indexOf(currentItem);
 							if (position == -1) {
 								position = playlist.indexOfUri(currentItem.uri);
 							}
@@ -709,11 +713,11 @@ public class Audio430846 extends AndromoActivity
 				}
 
 				// ...and the state
-				playlist.playerState = audioService.getState();
+				playlist.playerState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -742,7 +746,7 @@ public class Audio430846 extends AndromoActivity
 		if (themeColor == -1) {
 			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resId));
+				themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, resId));
 				primaryColor = themeColor;
 			}
 		} else {
@@ -752,7 +756,7 @@ public class Audio430846 extends AndromoActivity
 
 		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, resId), primaryColor);
 		}
 
 		ImageView image;
@@ -830,7 +834,7 @@ public class Audio430846 extends AndromoActivity
 
 							// Communicate with the service through extras
 							intent.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.SetRingtoneService.AUDIO_FOLDER", playlist.mediaFolder);
+							intent.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.SetRingtoneService.RINGTONE_TYPE", type);
 
 							this.startService(intent);
@@ -876,8 +880,8 @@ public class Audio430846 extends AndromoActivity
 
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setResumePlayback(false);
 
 			// Start the service directly
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1000,7 +1004,7 @@ public class Audio430846 extends AndromoActivity
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playingList = playlist.matches(audioService.getPlaylist());
+				boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Playback starts only when the service is stopped, or paused on a different list.
 				// Something already playing, or this list paused, is left alone.
@@ -1012,7 +1016,7 @@ public class Audio430846 extends AndromoActivity
 				// most once.
 				autoPlayTrack = -1;   // Finish responding to the autoPlayTrack request
 			} else if (autoPlay) {
-				boolean playingList = playlist.matches(audioService.getPlaylist());
+				boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !playingList)) {
 					playTrack(0);
@@ -1138,7 +1142,7 @@ public class Audio430846 extends AndromoActivity
 	}
 
 	private boolean isPlayingPlaylist() {
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1202,6 +1206,35 @@ public class Audio430846 extends AndromoActivity
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			// Playback entries; pause and stop only for the track the service holds.
+			if (item != null) {
+				boolean serviceTrack = isPlayingPlaylist() && playlist.isCurrentIndex(position);
+				menu.add(item.type.isLiveStream() ? 14 : 15, position, 0, R.string.audio_context_menu_play);
+				if (serviceTrack && audioService.isPlaying()) {
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				}
+				if (serviceTrack && !audioService.isStopped()) {
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				}
+				if (!item.type.isLiveStream()) {
+					menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+				}
+			}
+			// Download entries follow the cache record: download, cancel while queued or
+			// downloading, delete once downloaded.
+			if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+				CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.uri) : CacheItem.emptyItem();
+				if (!cacheItem.downloaded) {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+				if (cacheItem.state == CacheItem.CacheItemState.QUEUED || cacheItem.state == CacheItem.CacheItemState.DOWNLOADING) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+				if (cacheItem.downloaded) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				}
+			}
 		}
 	}
 
@@ -1247,7 +1280,7 @@ public class Audio430846 extends AndromoActivity
 		if (buttonId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 
 				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1276,7 +1309,7 @@ public class Audio430846 extends AndromoActivity
 				this.startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 
 					// Refresh the list
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1293,7 +1326,7 @@ public class Audio430846 extends AndromoActivity
 				this.startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					// Refresh the list
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1402,7 +1435,7 @@ public class Audio430846 extends AndromoActivity
 						if (selectedItem != null) {
 							String trackText = buildTrackText(selectedItem);
 							if (trackText.length() == 0) {
-								trackText = getString(R.string.listening_to, PlaylistAdapter2.getTitleText(this, titleStyle));
+								trackText = getString(R.string.listening_to, AppInfo.getDefaultTitle(this, titleStyle));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1430,7 +1463,7 @@ public class Audio430846 extends AndromoActivity
 						// whose request code and intent match an existing one is reused with its
 						// old extras, so sharing a code could replace this track index with an
 						// earlier one.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 
@@ -1439,22 +1472,22 @@ public class Audio430846 extends AndromoActivity
 						playIntent.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
-							playIntent.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							playIntent.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.extra.PLAYLIST_MANAGER_PREFIX", Audio430846_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.extra.PLAYLIST_MANAGER_PREFIX", Audio430846_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.extra.TITLE", title);
 						}
 
-						Intent loadIntent = Audio430846_PlaylistManager.getLoadIntent(this, "Audio430846_playlist.json");
-						playIntent.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+						Intent loadIntent = Audio430846_PlaylistManager.createLoadIntent(this, "Audio430846_playlist.json");
+						playIntent.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent != null) {
 							// A bound cache service is called directly; otherwise the same request
 							// is sent as a DOWNLOAD intent, which also starts the service.
 							if (cacheService != null) {
-								cacheService.download(audioItem.uri, false, true, autoplayIntent);
+								cacheService.queueDownload(audioItem.uri, false, true, autoplayIntent);
 							} else {
 								intent = new Intent("com.mp3.lagu.pop.sunda.terbaru.populer.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.extra.FROM_URI", audioItem.uri);
@@ -1484,7 +1517,7 @@ public class Audio430846 extends AndromoActivity
 
 							this.startService(intent);
 						} else {
-							cacheService.startDownload(audioItem.uri);
+							cacheService.downloadFile(audioItem.uri);
 						}
 					}
 				}
@@ -1512,10 +1545,10 @@ public class Audio430846 extends AndromoActivity
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only when the selected row is the service's current track
 					// on this same list, so they never interrupt a different playlist.
-					boolean serviceIsPlayingSelectedItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean serviceIsPlayingSelectedItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (serviceIsPlayingSelectedItem) {
-						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 
 						if (menuId == 16) {
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1531,21 +1564,21 @@ public class Audio430846 extends AndromoActivity
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
 
-					boolean isPlayingThisTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-					// For the track that is playing, it rewinds to 0 and stops its download. For
-					// any other track, only the download is stopped, and only when the cache
-					// service is bound.
+					boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					// For the track that is playing, it rewinds to 0 and resets its saved position.
+					// For any other track, only the saved position is reset, and only when the
+					// cache service is bound.
 					if (isPlayingThisTrack) {
-						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.stopDownload(playlist.getItemUri(position), 0);
+							cacheService.setItemProgress(playlist.getItemUri(position), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.stopDownload(playlist.getItemUri(position), 0);
+						cacheService.setItemProgress(playlist.getItemUri(position), 0);
 						changed = true;
 					}
 
@@ -1568,7 +1601,7 @@ public class Audio430846 extends AndromoActivity
 
 							this.startService(intent);
 						} else {
-							cacheService.deleteDownload(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 					}
 				}
@@ -1646,7 +1679,7 @@ public class Audio430846 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (titleStyle == -1) {
-			titleStyle = PlaylistAdapter2.getTitleStyle(this);
+			titleStyle = AppInfo.getDefaultTitleRes(this);
 		}
 
 		// A track-info dialog that was showing, or a lookup that was running, forces a fresh load
@@ -1732,7 +1765,7 @@ public class Audio430846 extends AndromoActivity
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, layout);
+		AdHelper.loadAd(this, layout);
 
 		WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		Display defaultDisplay = wm.getDefaultDisplay();
@@ -1842,7 +1875,7 @@ public class Audio430846 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, layout);
+		AdHelper.loadAd(this, layout);
 	}
 
 	@Override
@@ -1899,7 +1932,7 @@ public class Audio430846 extends AndromoActivity
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasWebLink()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (trackText.length() > 0) {
 							trackText += " ";
 						}
@@ -1912,7 +1945,7 @@ public class Audio430846 extends AndromoActivity
 				}
 
 				if (trackText.length() == 0) {
-					trackText = getString(R.string.listening_to, PlaylistAdapter2.getTitleText(this, titleStyle));
+					trackText = getString(R.string.listening_to, AppInfo.getDefaultTitle(this, titleStyle));
 				}
 
 				intent = new Intent(Intent.ACTION_SEND);
@@ -2162,28 +2195,14 @@ public class Audio430846 extends AndromoActivity
 						if (this.isNewBadHtml(item.uri)) {
 							gettingTrackInfoItem = item;
 
-							StreamMetadataCallback streamMetadataCallback = new StreamMetadataCallback() {
+							MetadataTask.MetadataTaskListener streamMetadataCallback = new MetadataTask.MetadataTaskListener() {
 								@Override
-								public void onMetaDataReceived(StreamMetadata metadata) {
+								public void onGetStreamMetadataFinished(StreamMetadata metadata, String url) {
 									showTrackInfo(item, metadata);
 								}
 
 								@Override
-								public void onMetaDataError(AudioItem audioItem, String errorText) {
-									metadataTask = null;
-
-									gettingTrackInfoItem = null;
-
-									if (handler != null) {
-										handler.post(new Runnable() {
-											@Override
-											public void run() {
-												removeDialog(3);
-
-												Toast.makeText(Audio430846.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
-											}
-										});
-									}
+								public void onGetMetadataFinished(TrackInfo info, String url) {
 								}
 							};
 
@@ -2196,28 +2215,14 @@ public class Audio430846 extends AndromoActivity
 					} else {
 						gettingTrackInfoItem = item;
 
-						StreamMetadataCallback streamMetadataCallback = new StreamMetadataCallback() {
+						MetadataTask.MetadataTaskListener streamMetadataCallback = new MetadataTask.MetadataTaskListener() {
 							@Override
-							public void onMetaDataReceived(StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
+							public void onGetMetadataFinished(TrackInfo info, String url) {
+								showTrackInfo(item, StreamMetadata.empty());
 							}
 
 							@Override
-							public void onMetaDataError(AudioItem audioItem, String errorText) {
-								metadataTask = null;
-
-								gettingTrackInfoItem = null;
-
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-
-											Toast.makeText(Audio430846.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
-										}
-									});
-								}
+							public void onGetStreamMetadataFinished(StreamMetadata metadata, String url) {
 							}
 						};
 
@@ -2228,7 +2233,7 @@ public class Audio430846 extends AndromoActivity
 							metadataTask = new AssetInfoTask(streamMetadataCallback);
 							try {
 								String audioUri = item.uri;
-								String mediaFolder = playlist.mediaFolder;
+								String mediaFolder = playlist.folder;
 								if (mediaFolder != null && !"".equals(mediaFolder)) {
 									audioUri = mediaFolder + "/" + audioUri;
 								}
@@ -2267,6 +2272,7 @@ public class Audio430846 extends AndromoActivity
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
+								removeDialog(3);
 								Toast.makeText(context, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
 							}
 						});
@@ -2366,7 +2372,7 @@ public class Audio430846 extends AndromoActivity
 		// Only expandable lists are refreshed when the activity returns. EXPANDED status expands
 		// again, SAVED reloads with a one-day max age, and any other status does nothing.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.reset();
 
 			PlaylistStatus playlistStatus = Audio430846_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2442,6 +2448,9 @@ public class Audio430846 extends AndromoActivity
 
 			this.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers exist only between onStart and onStop, so broadcasts sent while stopped are
 		// never handled here. The null checks stop double registration.
@@ -2516,6 +2525,11 @@ public class Audio430846 extends AndromoActivity
 
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			this.unbindService(cacheServiceConnection);
+
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2616,7 +2630,7 @@ public class Audio430846 extends AndromoActivity
 				// This must be computed before the playlist field is replaced, because it compares
 				// against the previous list. Note that it stays true when the service exists but
 				// has no list.
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					same = false;
 				}
 
@@ -2645,13 +2659,13 @@ public class Audio430846 extends AndromoActivity
 
 					if (same) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateControls();
 
 					// Blink the elapsed time while this playlist is paused
-					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -2662,7 +2676,7 @@ public class Audio430846 extends AndromoActivity
 			} else if ("com.mp3.lagu.pop.sunda.terbaru.populer.Audio430846.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Is the service already playing the current list?
 				boolean same = true;
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					same = false;
 				}
 
@@ -2685,7 +2699,7 @@ public class Audio430846 extends AndromoActivity
 
 					if (same) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2814,7 +2828,7 @@ public class Audio430846 extends AndromoActivity
 
 					if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
 						nowPlayingText = Audio430846.this.getString(R.string.no_track);
-					} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+					} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(Audio430846.this.getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}
@@ -2849,15 +2863,15 @@ public class Audio430846 extends AndromoActivity
 				return refreshList;
 			}
 
-			boolean cacheEnabled = DownloadPreferences.isCacheEnabled();
-			boolean autoDownload = DownloadPreferences.isAutoDownloadEnabled();
+			boolean cacheEnabled = DownloadPreferences.isCachingEnabled();
+			boolean autoDownload = DownloadPreferences.isDownloadQueueEnabled();
 
 			AudioCacheService cacheService = activity.cacheService;
 
 			if (activity.audioService != null) {
 				AudioService audioService = activity.audioService;
 
-				boolean isPlayingPlaylist = activity.playlist.matches(audioService.getPlaylist());
+				boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// When the service plays another list, a placeholder item from AudioItem.empty()
 				// stands in for the current item.
@@ -2874,22 +2888,22 @@ public class Audio430846 extends AndromoActivity
 					String audioUri = audioItem.uri;
 					boolean isCurrent = audioItem.isSameAs(currentItem);
 
-					if (cacheService.hasItem(audioUri)) {
+					if (cacheService.hasCachedFile(audioUri)) {
 						CacheItem cacheItem = cacheService.getItem(audioUri);
-						if (cacheItem.saved) { // Is cache item saved?
+						if (cacheItem.downloaded) { // Is cache item saved?
 							// A saved entry is unsaved when the cache is off, it has no file name,
 							// or its file no longer exists.
-							if (!cacheEnabled || activity.cacheService == null || (cacheItem.fileName == null || cacheItem.fileName.length() <= 0) || !(new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists())) {
-								cacheService.setSaved(audioUri, false);
+							if (!cacheEnabled || activity.cacheService == null || (cacheItem.fileName == null || cacheItem.fileName.length() <= 0) || !(new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
+								cacheService.setItemFlag(audioUri, false);
 								refreshList = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
 							// A finished download becomes saved if its file exists, otherwise it
 							// goes back to NONE. Either way the list is redrawn.
-							if (!cacheEnabled || activity.cacheService == null || (cacheItem.fileName == null || cacheItem.fileName.length() <= 0) || !(new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists())) {
-								cacheService.setState(audioUri, CacheItem.CacheItemState.NONE);
+							if (!cacheEnabled || activity.cacheService == null || (cacheItem.fileName == null || cacheItem.fileName.length() <= 0) || !(new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
+								cacheService.setItemState(audioUri, CacheItem.CacheItemState.NONE);
 							} else {
-								cacheService.setSaved(audioUri, true);
+								cacheService.setItemFlag(audioUri, true);
 							}
 							refreshList = true;
 						}
@@ -2898,14 +2912,14 @@ public class Audio430846 extends AndromoActivity
 
 						if (autoDownload && (state == CacheItem.CacheItemState.QUEUED)) {
 							if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-								cacheService.startDownload(audioItem.uri);
+								cacheService.downloadFile(audioItem.uri);
 							}
 						} else if ((state == CacheItem.CacheItemState.PLAYING) ||
 								(state == CacheItem.CacheItemState.STREAMING)) {
 							// Only the current track of this list may remain PLAYING or STREAMING;
 							// any other track showing those states is set to STOPPED.
 							if (!isPlayingPlaylist || !isCurrent) {
-								cacheService.setState(audioUri, CacheItem.CacheItemState.STOPPED);
+								cacheService.setItemState(audioUri, CacheItem.CacheItemState.STOPPED);
 								refreshList = true;
 							}
 						}
@@ -2916,14 +2930,14 @@ public class Audio430846 extends AndromoActivity
 							// Streaming means the player reads from the network; otherwise it
 							// plays the cached file, and the row state reflects which.
 							if (audioService.isStreaming()) {    // Is the player streaming?
-								cacheService.setState(audioUri, CacheItem.CacheItemState.STREAMING);
+								cacheService.setItemState(audioUri, CacheItem.CacheItemState.STREAMING);
 								refreshList = true;
 							} else {                            // Player is playing from the cache
-								cacheService.setState(audioUri, CacheItem.CacheItemState.PLAYING);
+								cacheService.setItemState(audioUri, CacheItem.CacheItemState.PLAYING);
 								refreshList = true;
 							}
 						} else if (audioService.isPaused()) {
-							cacheService.setState(audioUri, CacheItem.CacheItemState.PAUSED);
+							cacheService.setItemState(audioUri, CacheItem.CacheItemState.PAUSED);
 							refreshList = true;
 						}
 					}
@@ -2940,18 +2954,18 @@ public class Audio430846 extends AndromoActivity
 
 					String audioUri = audioItem.uri;
 
-					if (cacheService.hasItem(audioUri)) {
+					if (cacheService.hasCachedFile(audioUri)) {
 						CacheItem cacheItem = cacheService.getItem(audioUri);
-						if (cacheItem.saved) { // Is the cache item saved?
-							if (!cacheEnabled || activity.cacheService == null || (cacheItem.fileName == null || cacheItem.fileName.length() <= 0) || !(new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists())) {
-								cacheService.setSaved(audioUri, false);
+						if (cacheItem.downloaded) { // Is the cache item saved?
+							if (!cacheEnabled || activity.cacheService == null || (cacheItem.fileName == null || cacheItem.fileName.length() <= 0) || !(new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
+								cacheService.setItemFlag(audioUri, false);
 								refreshList = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-							if (!cacheEnabled || activity.cacheService == null || (cacheItem.fileName == null || cacheItem.fileName.length() <= 0) || !(new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists())) {
-								cacheService.setState(audioUri, CacheItem.CacheItemState.NONE);
+							if (!cacheEnabled || activity.cacheService == null || (cacheItem.fileName == null || cacheItem.fileName.length() <= 0) || !(new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
+								cacheService.setItemState(audioUri, CacheItem.CacheItemState.NONE);
 							} else {
-								cacheService.setSaved(audioUri, true);
+								cacheService.setItemFlag(audioUri, true);
 							}
 							refreshList = true;
 						}
@@ -3101,7 +3115,7 @@ public class Audio430846 extends AndromoActivity
 		boolean shouldStartProgress = true;
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			shouldStartProgress = false;
 		}
 
@@ -3110,7 +3124,7 @@ public class Audio430846 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
