@@ -1,6 +1,6 @@
 package com.mp3.lagu.pop.sunda.terbaru.populer;
 
-final class Audio430847$16 implements MetadataFetchTask.DownloadCallback {
+final class Audio430847$16 implements StreamInfoTask.DownloadCallback {
     final Audio430847 activity;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio430847$16 implements MetadataFetchTask.DownloadCallback {
     }
     
     @Override
-    public final void onTrackLoaded(StreamMetadata metadata) {
+    public final void onMetadata(StreamMetadata metadata) {
        activity.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onLoadError(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
        // Only error codes -3 and -1 keep the returned HTML on the activity. Other codes are
        // ignored.
        if (errorCode == -3 || errorCode == -1) {

@@ -12,7 +12,8 @@ final class Audio430847$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
        activity.removeDialog(3);
-       activity.resetTrackInfo();
+       activity.trackInfoTask = null;
+       activity.pendingTrackInfoItem = null;
        activity.trackInfoTitle = item.title;
        // A null trackInfo still opens the dialog, with artist, album and year blank. Title and
        // description always come from the item.
@@ -27,10 +28,9 @@ final class Audio430847$17 implements TrackInfoCallback {
        }
        activity.trackInfoShoutcast = "";
        activity.trackInfoDescription = item.description;
-       activity.updateTrackInfoViews();
+       activity.trackInfoScrollY = 0;
        activity.showingTrackInfo = true;
-       // The dialog is prepared after the fields are filled and the views updated.
-       activity.prepareTrackInfoDialog();
+       // The dialog is prepared when shown, after the fields are filled.
        activity.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio430847$18 implements Runnable {
        // Shows the dialog with only the item's title and description. Every other track field is
        // cleared.
        activity.removeDialog(3);
-       activity.resetTrackInfo();
-       activity.prepareTrackInfoDialog();
+       activity.trackInfoTask = null;
+       activity.pendingTrackInfoItem = null;
        activity.trackInfoTitle = item.title;
        activity.trackInfoArtist = "";
        activity.trackInfoAlbum = "";
        activity.trackInfoYear = "";
        activity.trackInfoShoutcast = "";
        activity.trackInfoDescription = item.description;
-       activity.updateTrackInfoViews();
+       activity.trackInfoScrollY = 0;
        activity.showingTrackInfo = true;
        activity.showDialog(2);
     }

@@ -60,9 +60,9 @@ public class Audio430847 extends AndromoActivity
     /**
      * Shared by all instances of this activity.
      */
-    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
     /**
-     * -1 until onCreate replaces it with AppLabel.getDefault.
+     * -1 until onCreate replaces it with AppInfo.getDefaultTitleRes.
      */
     int accentColor = -1;
     private String statusText;
@@ -148,10 +148,10 @@ public class Audio430847 extends AndromoActivity
                             // its instance, and the activity adopts that same object, so both see
                             // one current index and order. An empty or missing service playlist is
                             // given the activity's list instead.
-                            if (playlist.isSameAs(servicePlaylist)) {
+                            if (playlist.isSamePlaylist(servicePlaylist)) {
                                 playlist = servicePlaylist;
                                 audioService.startPosition = 0;
-                                audioService.setRestorePending(false);
+                                audioService.setResumePlayback(false);
                                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.setPlaylist(servicePlaylist);
@@ -160,7 +160,7 @@ public class Audio430847 extends AndromoActivity
                         } else {
                             audioService.setPlaylist(playlist);
                             audioService.startPosition = 0;
-                            audioService.setRestorePending(false);
+                            audioService.setResumePlayback(false);
                         }
                         // An explicit auto-play index wins over autoPlayPending. It is reset to -1
                         // so a later reconnect does not start the track again.
@@ -191,6 +191,9 @@ public class Audio430847 extends AndromoActivity
                     cacheServiceBound = true;
                     cacheService.selectFile("audio_cache.dat");
                     cacheService.mergeAndDelete("Audio430847_cache.dat");
+                    cacheTask = new CacheSyncTask();
+                    cacheTask.activity = Audio430847.this;
+                    cacheTask.execute();
                 }
 
                 @Override
@@ -288,7 +291,7 @@ public class Audio430847 extends AndromoActivity
                     title = details + ")";
                 }
 
-                if (item.hasWebUri()) {
+                if (item.isRemote()) {
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
@@ -389,7 +392,7 @@ public class Audio430847 extends AndromoActivity
      * Fills the track info fields and replaces progress dialog 3 with info dialog 2. The task and
      * pending item are cleared first, so cancelling dialog 3 afterwards finds no task to stop.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -492,7 +495,7 @@ public class Audio430847 extends AndromoActivity
             // The service's list is shuffled separately only when it does not hold the same tracks
             // as the local list, or when there is no local list.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -660,23 +663,23 @@ public class Audio430847 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validateState();
+                Playlist.checkState();
                 // When the service holds this activity's current list, its index is kept as it is.
                 // Only a different list that matches the loaded one has its current track looked
                 // up again. A service list that matches neither is left untouched and nothing is
                 // handed over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it still points at the item the
                     // service reports as current. Otherwise the item is searched for in the loaded
                     // list, first as an item, then by URI.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = loadedPlaylist.indexOfItem(currentItem);
+                            index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -723,9 +726,9 @@ public class Audio430847 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 primaryIconColor = color;
             }
         } else {
@@ -733,9 +736,9 @@ public class Audio430847 extends AndromoActivity
         }
 
         secondaryIconColor = primaryIconColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryIconColor);
+            secondaryIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), primaryIconColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -797,7 +800,7 @@ public class Audio430847 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 1).show();
@@ -856,7 +859,7 @@ public class Audio430847 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setRestorePending(false);
+            audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.extra.TRACK_INDEX", index);
             startService(intent);
@@ -930,13 +933,13 @@ public class Audio430847 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mp3.lagu.pop.sunda.terbaru.populer.Audio430847.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio430847_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio430847/playlist_4";
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.id = "Audio430847/playlist_4";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
-        Audio430847_PlaylistManager.setPlaylist(builder.build());
+        Audio430847_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio430847_track_files);
         intent.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.PlaylistManager.extra.TITLES_RES_ID",
@@ -973,7 +976,7 @@ public class Audio430847 extends AndromoActivity
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only if the service is stopped, or paused on a different
                 // playlist. It never interrupts current playback or resumes a paused track of this
                 // same list, and the index is used up either way.
@@ -985,7 +988,7 @@ public class Audio430847 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -1088,7 +1091,7 @@ public class Audio430847 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1118,7 +1121,7 @@ public class Audio430847 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1128,7 +1131,7 @@ public class Audio430847 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -1220,7 +1223,7 @@ public class Audio430847 extends AndromoActivity
                 null, this, Audio430847_PlaylistManager.class);
         intent.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.PlaylistManager.extra.FILENAME",
                 "Audio430847_playlist.json");
-        Audio430847_PlaylistManager.setPlaylist(playlist);
+        Audio430847_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1232,7 +1235,7 @@ public class Audio430847 extends AndromoActivity
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1242,7 +1245,7 @@ public class Audio430847 extends AndromoActivity
     }
 
     @Override
-    public final void onCreatePlaylistContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1266,6 +1269,37 @@ public class Audio430847 extends AndromoActivity
 
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // Playback entries; pause and stop only for the track the service holds.
+            if (item != null) {
+                boolean serviceTrack = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+                menu.add(item.type.isLiveStream() ? 14 : 15, position, 0, R.string.audio_context_menu_play);
+                if (serviceTrack && audioService.isPlaying()) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                if (serviceTrack && !audioService.isStopped()) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (!item.type.isLiveStream()) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+                }
+            }
+
+            // Download entries follow the cache record: download, cancel while queued or
+            // downloading, delete once downloaded.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.uri) : CacheItem.emptyItem();
+                if (!cacheItem.downloaded) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (cacheItem.state == CacheItem.CacheItemState.QUEUED || cacheItem.state == CacheItem.CacheItemState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (cacheItem.downloaded) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
             }
         }
     }
@@ -1363,7 +1397,7 @@ public class Audio430847 extends AndromoActivity
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1377,7 +1411,7 @@ public class Audio430847 extends AndromoActivity
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1460,7 +1494,7 @@ public class Audio430847 extends AndromoActivity
                                 if (selected != null) {
                                     String text = getNowPlayingText(selected);
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, AppLabel.getText(this, accentColor))
+                                            ? getString(R.string.listening_to, AppInfo.getDefaultTitle(this, accentColor))
                                             : text;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
@@ -1482,7 +1516,7 @@ public class Audio430847 extends AndromoActivity
                     case 11:
                         if (playlist != null) {
                             AudioItem selected = playlist.getItem(itemId);
-                            if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
+                            if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                 // Each PendingIntent here gets a fresh request code from
                                 // RequestCodes.next(). With flags 0, asking for a PendingIntent
                                 // that matches an existing one returns the old one with its old
@@ -1500,7 +1534,7 @@ public class Audio430847 extends AndromoActivity
                                             currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio430847_PlaylistManager.getPrefix());
+                                        Audio430847_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.extra.TITLE", title);
                                 }
@@ -1537,7 +1571,7 @@ public class Audio430847 extends AndromoActivity
                     case 12:
                         if (playlist != null) {
                             AudioItem selected = playlist.getItem(itemId);
-                            if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
+                            if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                 if (cacheService == null) {
                                     Intent downloadIntent = new Intent("com.mp3.lagu.pop.sunda.terbaru.populer.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1570,17 +1604,17 @@ public class Audio430847 extends AndromoActivity
                         // playlist the service holds. A menu opened on any other row leaves
                         // playback alone.
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startPosition = 0;
-                            audioService.setRestorePending(false);
+                            audioService.setResumePlayback(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
                     case 17:
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startPosition = 0;
-                            audioService.setRestorePending(false);
+                            audioService.setResumePlayback(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1590,16 +1624,16 @@ public class Audio430847 extends AndromoActivity
                             // Progress reset: the service's current track is also rewound with
                             // seekTo(0). Other items are reset only through the cache service.
                             // With no cache service nothing changes and the list is not redrawn.
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                 audioService.startPosition = 0;
-                                audioService.setRestorePending(false);
+                                audioService.setResumePlayback(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setItemProgress(playlist.getUriAt(itemId), 0);
+                                    cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                                 }
                                 progressReset = true;
                             } else if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getUriAt(itemId), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                                 progressReset = true;
                             }
 
@@ -1622,7 +1656,7 @@ public class Audio430847 extends AndromoActivity
                                             selected.uri);
                                     startService(deleteIntent);
                                 } else {
-                                    cacheService.deleteFile(selected.uri);
+                                    cacheService.deleteCachedFile(selected.uri);
                                 }
                             }
                         }
@@ -1696,7 +1730,7 @@ public class Audio430847 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppLabel.getDefault(this);
+            accentColor = AppInfo.getDefaultTitleRes(this);
         }
 
         boolean trackInfoPending;
@@ -1746,7 +1780,7 @@ public class Audio430847 extends AndromoActivity
         // If the playlist manager is not already running, the playlist is either loaded from
         // Audio430847_playlist.json (when expandable) or built synchronously from the resource
         // arrays. If it is running, its broadcast delivers the playlist later.
-        if (!Audio430847_PlaylistManager.isActive(this)) {
+        if (!Audio430847_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio430847_track_types, R.array.Audio430847_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1754,9 +1788,9 @@ public class Audio430847 extends AndromoActivity
                 // 86400000 ms (24 × 60 × 60 × 1000, one day).
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio430847/playlist_4";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio430847_track_files,
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.id = "Audio430847/playlist_4";
+                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio430847_track_files,
                         R.array.Audio430847_track_titles, R.array.Audio430847_track_descriptions,
                         R.array.Audio430847_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1947,7 +1981,7 @@ public class Audio430847 extends AndromoActivity
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1957,7 +1991,7 @@ public class Audio430847 extends AndromoActivity
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppLabel.getText(this, accentColor))
+                        ? getString(R.string.listening_to, AppInfo.getDefaultTitle(this, accentColor))
                         : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2159,15 +2193,19 @@ public class Audio430847 extends AndromoActivity
             // calls showTrackInfo, which removes this dialog.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URI equals lastBadHtml gets no lookup; its info shows at
                     // once with empty metadata.
                     if (hasChangedHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        OnMetadataReceivedListener streamListener = new OnMetadataReceivedListener() {
+                        MetadataTask.MetadataTaskListener streamListener = new MetadataTask.MetadataTaskListener() {
                             @Override
-                            public final void onMetadataReceived(Object result) {
-                                showTrackInfo(item, (StreamMetadata) result);
+                            public final void onGetStreamMetadataFinished(StreamMetadata result, String url) {
+                                showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public final void onGetMetadataFinished(TrackInfo info, String url) {
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
@@ -2179,10 +2217,14 @@ public class Audio430847 extends AndromoActivity
                     return;
                 }
                 pendingTrackInfoItem = item;
-                OnMetadataReceivedListener fileListener = new OnMetadataReceivedListener() {
+                MetadataTask.MetadataTaskListener fileListener = new MetadataTask.MetadataTaskListener() {
                     @Override
-                    public final void onMetadataReceived(Object result) {
+                    public final void onGetMetadataFinished(TrackInfo result, String url) {
                         showTrackInfo(item, null);
+                    }
+
+                    @Override
+                    public final void onGetStreamMetadataFinished(StreamMetadata result, String url) {
                     }
                 };
                 if (item.isAsset()) {
@@ -2380,6 +2422,9 @@ public class Audio430847 extends AndromoActivity
             intent.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, 1);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
 
         // Each receiver is registered once per start and set back to null in onStop, so the null
         // checks prevent double registration.
@@ -2429,7 +2474,7 @@ public class Audio430847 extends AndromoActivity
         super.onStop();
         // An expandable playlist the manager has not yet saved is written out before the activity
         // leaves the foreground.
-        if (playlistExpandable && !Audio430847_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio430847_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2443,6 +2488,10 @@ public class Audio430847 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2512,12 +2561,12 @@ public class Audio430847 extends AndromoActivity
                 // playlist or holds the one this activity was showing; a service holding some
                 // other list is left alone.
                 boolean assignToService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat and shuffle modes are read before the swap so the loaded list takes the
                 // modes already in effect rather than whatever came with it.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio430847_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio430847_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2553,10 +2602,10 @@ public class Audio430847 extends AndromoActivity
                 // Same ordering as for PLAYLIST_LOADED: the service check and the mode reads run
                 // against the old local playlist before it is replaced.
                 boolean assignToService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio430847_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio430847_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2711,12 +2760,12 @@ public class Audio430847 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cacheEnabled = DownloadPreferences.isCacheEnabled();
-                boolean autoDownload = DownloadPreferences.isAutoDownloadEnabled();
+                boolean cacheEnabled = DownloadPreferences.isCachingEnabled();
+                boolean autoDownload = DownloadPreferences.isDownloadQueueEnabled();
                 if (activity.audioService != null) {
                     // The service's current item is compared only when the service holds this
                     // playlist; otherwise AudioItem.empty() is compared instead.
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // The loop also ends as soon as the task is cancelled, as onStop does.
@@ -2725,11 +2774,11 @@ public class Audio430847 extends AndromoActivity
                         if (track != null) {
                             String uri = track.uri;
                             boolean isPlayingTrack = track.isSameAs(playingItem);
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.hasCachedFile(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // An entry marked as having a file loses that mark when caching is
                                 // off or the file is gone.
-                                if (cacheItem.fileAvailable) {
+                                if (cacheItem.downloaded) {
                                     if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -2748,7 +2797,7 @@ public class Audio430847 extends AndromoActivity
                                 // STREAMING entry that is not the service's current track is set
                                 // to STOPPED.
                                 if (autoDownload && state == CacheItem.CacheItemState.QUEUED) {
-                                    if (track.isDownloadable() && !track.trackType.isLiveStream()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheItemState.PLAYING
@@ -2788,9 +2837,9 @@ public class Audio430847 extends AndromoActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.hasCachedFile(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.fileAvailable) {
+                                if (cacheItem.downloaded) {
                                     if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
