@@ -4,7 +4,7 @@ package com.mp3.lagu.pop.sunda.terbaru.populer;
  * Forwards metadata results for one item to the activity.
  */
 final class Audio430922$16
-	implements MetadataFetcher.DownloadCallback
+	implements StreamInfoTask.DownloadCallback
 {
 	
 	final Audio430922 activity;
@@ -19,11 +19,11 @@ final class Audio430922$16
 
 	@Override
 	public final void onMetadata(StreamMetadata streammetadata) {
-		Audio430922.access$3300(activity, item, streammetadata);
+		activity.showTrackInfo(item, streammetadata);
 	}
 
 	@Override
-	public final void onHtmlFetched(String string, int previousAction) {
+	public final void onError(String string, int previousAction) {
 		// Only HTML fetched after action -3 or -1 is kept. Other fetches are dropped.
 		if (previousAction == -3 || previousAction == -1) {
 			activity.lastFetchedHtml = string;

@@ -19,7 +19,8 @@ final class Audio430922$17
 		// Dialog 3 is removed before dialog 2 opens. A null result clears artist, album and year,
 		// so no values from an earlier item show.
 		activity.removeDialog(3);
-		Audio430922.access$5300(activity);
+		activity.pendingTask = null;
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -34,9 +35,8 @@ final class Audio430922$17
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio430922.access$5100(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio430922.access$5500(activity);
 		activity.showDialog(2);
 	}
 }

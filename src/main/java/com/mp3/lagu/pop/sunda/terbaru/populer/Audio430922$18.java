@@ -20,15 +20,15 @@ final class Audio430922$18
 		// Shows dialog 2 with only the item's title and description. Every other field is blanked
 		// so nothing from an earlier item remains.
 		activity.removeDialog(3);
-		Audio430922.access$5300(activity);
-		Audio430922.access$5500(activity);
+		activity.pendingTask = null;
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio430922.access$5100(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -230,7 +230,7 @@ public class Audio430922 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder carries the service through a reference that can come back null, so
             // audioService may be null after this line. The code below checks it before use.
-            audioService = (AudioService) ((AudioBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((AudioBinder) binder).serviceReference.get();
             serviceBound = true;
             // The UI refresh runs before the playlist hand-off below, so it first reflects
             // whatever the service was already playing.
@@ -238,7 +238,7 @@ public class Audio430922 extends AndromoActivity implements
             // If the service is paused on this playlist at bind time, the blinking elapsed time is
             // restarted so the paused state stays visible after the screen returns.
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -291,10 +291,13 @@ public class Audio430922 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The shared cache file is selected before the per-screen file is passed to
             // mergeAndDelete.
-            cacheService = (AudioCacheService) ((AudioBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((AudioBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio430922_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio430922.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -346,7 +349,7 @@ public class Audio430922 extends AndromoActivity implements
             // and shows 0:00.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -377,7 +380,7 @@ public class Audio430922 extends AndromoActivity implements
             if (name != null && name.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String duration = item.duration;
+                String duration = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDuration = duration != null && duration.length() > 0;
@@ -397,7 +400,7 @@ public class Audio430922 extends AndromoActivity implements
                     name += ")";
                 }
                 result = name;
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -425,7 +428,7 @@ public class Audio430922 extends AndromoActivity implements
         // reset to -1 once the request is handled or abandoned.
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             // Codes 1, 2 and 3 stand for ringtone, notification and alarm. The same numbers serve
             // as context menu group ids and as permission request codes.
             switch (requestCode) {
@@ -502,7 +505,7 @@ public class Audio430922 extends AndromoActivity implements
      * @param item the track which is the subject of the dialog.
      * @param metadata the already-fetched metadata (only needed for streaming tracks).
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // The fetch counts as finished from here on, so the pending fields are cleared first. The
         // dialog calls are posted to the main-thread handler because this can be called from a
         // task listener.
@@ -517,10 +520,10 @@ public class Audio430922 extends AndromoActivity implements
                     String siteTitle = "";
                     String shoutcastDescription = "";
                     // StreamMetadata.empty() is compared by identity as the "no metadata" marker.
-                    // Only real metadata adds the station name and the listener figures.
+                    // Only real metadata adds the song title and the listener figures.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        siteTitle = metadata.getStationName();
+                        siteTitle = metadata.getSongTitle();
                         if (siteTitle.length() > 0) {
                             trackTitle = item.title + lineSeparator + lineSeparator + siteTitle;
                         } else {
@@ -578,7 +581,7 @@ public class Audio430922 extends AndromoActivity implements
             servicePlaylist.shuffleMode = shuffleMode;
             // Reshuffle the service playlist unless it already shares our sequence.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    ((playlist != null) ? !servicePlaylist.hasSameSequence(playlist) : true)) {
+                    ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -682,12 +685,12 @@ public class Audio430922 extends AndromoActivity implements
     private void showPermissionDialog(String statement,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(statement)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(statement)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -801,7 +804,7 @@ public class Audio430922 extends AndromoActivity implements
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 primaryColor =
-                        ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, themeResId));
+                        ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
             }
         } else {
             primaryColor = swatchColor;
@@ -812,7 +815,7 @@ public class Audio430922 extends AndromoActivity implements
         if (themeResId != 0) {
             // Derive the secondary color from the toolbar theme and the primary color.
             secondaryColor =
-                    ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), primaryColor);
+                    ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1032,13 +1035,13 @@ public class Audio430922 extends AndromoActivity implements
         // because the intent carries only resource ids and the file name.
         Playlist.Builder playlistBuilder = new Playlist.Builder(this);
         {
-            playlistBuilder.name = "Audio430922/playlist_5";
+            playlistBuilder.id = "Audio430922/playlist_5";
             playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             playlistBuilder.shuffleMode = getShuffleMode();
             playlistBuilder.repeatMode = getRepeatMode();
             playlistBuilder.activityClassName = getClass().getName();
             Playlist playlist = playlistBuilder.build();
-            Audio430922_PlaylistManager.setPlaylist(playlist);
+            Audio430922_PlaylistManager.setCurrentPlaylist(playlist);
         }
         serviceIntent.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio430922_track_files);
         serviceIntent.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio430922_track_titles);
@@ -1267,7 +1270,7 @@ public class Audio430922 extends AndromoActivity implements
         // onCreateOptionsMenu starts it once the item is found.
         progressPending = refreshItem == null;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -1277,7 +1280,7 @@ public class Audio430922 extends AndromoActivity implements
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1294,7 +1297,7 @@ public class Audio430922 extends AndromoActivity implements
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     // The title is replaced only when no title view is cached, no text is set, or
@@ -1303,7 +1306,7 @@ public class Audio430922 extends AndromoActivity implements
                             statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1369,10 +1372,10 @@ public class Audio430922 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logDebug();
+                Playlist.checkState();
                 // When the service is still on this screen's previous playlist object, no index is
                 // carried over; only the player state is copied below.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1394,7 +1397,7 @@ public class Audio430922 extends AndromoActivity implements
                 }
                 // The new playlist takes over the service's playback state so the list rows keep
                 // showing the right status after the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // A service with no playlist also gets the new one, but without a copied player state.
             audioService.setPlaylist(newPlaylist);
@@ -1403,7 +1406,7 @@ public class Audio430922 extends AndromoActivity implements
     }
 
     @Override
-    public void onPlaylistItemClick(int itemPosition) {
+    public void onItemClick(int itemPosition) {
         // Negative positions, such as a row without an adapter position, are ignored.
         if (itemPosition < 0) {
             return;
@@ -1415,7 +1418,7 @@ public class Audio430922 extends AndromoActivity implements
     }
 
     @Override
-    public void onPlaylistContextMenu(ContextMenu menu, int itemPosition) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemPosition) {
         if (playlist != null && playlist.isValidIndex(itemPosition)) {
             AudioItem item = playlist.getItem(itemPosition);
             // Set context menu header
@@ -1441,6 +1444,35 @@ public class Audio430922 extends AndromoActivity implements
             }
             if (shareMenuEnabled) {
                 menu.add(4, itemPosition, 0, R.string.audio_context_menu_share);
+            }
+            // Playback entries; pause and stop only for the track the service holds.
+            if (item != null) {
+                boolean serviceTrack = isPlayingThisPlaylist() && playlist.isCurrentIndex(itemPosition);
+                menu.add(item.type.isLiveStream() ? 14 : 15, itemPosition, 0, R.string.audio_context_menu_play);
+                if (serviceTrack && audioService.isPlaying()) {
+                    menu.add(16, itemPosition, 0, R.string.audio_context_menu_pause);
+                }
+                if (serviceTrack && !audioService.isStopped()) {
+                    menu.add(17, itemPosition, 0, R.string.audio_context_menu_stop);
+                }
+                if (!item.type.isLiveStream()) {
+                    menu.add(18, itemPosition, 0, R.string.audio_context_menu_reset_position);
+                }
+            }
+            // Download entries follow the cache record: download, cancel while queued or
+            // downloading, delete once downloaded.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.uri) : CacheItem.emptyItem();
+                if (!cacheItem.downloaded) {
+                    menu.add(11, itemPosition, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, itemPosition, 0, R.string.audio_context_menu_download);
+                }
+                if (cacheItem.state == CacheItem.CacheItemState.QUEUED || cacheItem.state == CacheItem.CacheItemState.DOWNLOADING) {
+                    menu.add(13, itemPosition, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (cacheItem.downloaded) {
+                    menu.add(19, itemPosition, 0, R.string.audio_context_menu_delete_download);
+                }
             }
         }
     }
@@ -1554,7 +1586,7 @@ public class Audio430922 extends AndromoActivity implements
                                                 null, this, audioService.getClass());
                                 startService(prevIntent);
                             } else if (playlist != null) {
-                                playlist.movePrevious();
+                                playlist.previous();
                                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -1571,7 +1603,7 @@ public class Audio430922 extends AndromoActivity implements
                                                     null, this, audioService.getClass());
                                     startService(nextIntent);
                                 } else if (playlist != null) {
-                                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                                    playlist.next(Playlist.AdvanceReason.MANUAL);
                                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                                     if (adapter != null) {
                                         adapter.notifyDataSetChanged();
@@ -1678,7 +1710,7 @@ public class Audio430922 extends AndromoActivity implements
                                 String description = describeTrack(track);
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
-                                            PlaylistAdapter2.getName(
+                                            AppInfo.getDefaultTitle(
                                                     this, sourceId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1704,7 +1736,7 @@ public class Audio430922 extends AndromoActivity implements
                         // A PendingIntent requested with flag 0 returns any existing matching one
                         // without updating its extras. A fresh request code is taken for each
                         // intent so this track's index and title reach the service.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.mp3.lagu.pop.sunda.terbaru.populer.audio.action.PLAY",
@@ -1716,21 +1748,21 @@ public class Audio430922 extends AndromoActivity implements
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio430922_PlaylistManager.getPrefix());
+                                Audio430922_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio430922_PlaylistManager.createLoadIntent(this,
                                 "Audio430922_playlist.json");
                         playIntent.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // A bound cache service is called directly. Otherwise the same
                             // download is requested through an intent that carries the same
                             // autoplay PendingIntent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(track.uri, false, true, autoplayIntent);
+                                cacheService.queueDownload(track.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent =
                                         new Intent("com.mp3.lagu.pop.sunda.terbaru.populer.AudioCache.action.DOWNLOAD",
@@ -1764,7 +1796,7 @@ public class Audio430922 extends AndromoActivity implements
                             downloadIntent.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.enqueueDownload(track.uri);
+                            cacheService.downloadFile(track.uri);
                         }
                     }
                 }
@@ -1825,13 +1857,13 @@ public class Audio430922 extends AndromoActivity implements
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUri(position), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
                         }
                         isChanged = true;
                     } else {
                         // Otherwise only reset the saved progress.
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUri(position), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
                             isChanged = true;
                         }
                     }
@@ -1855,7 +1887,7 @@ public class Audio430922 extends AndromoActivity implements
                             deleteIntent.putExtra("com.mp3.lagu.pop.sunda.terbaru.populer.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteDownload(track.uri);
+                            cacheService.deleteCachedFile(track.uri);
                         }
                     }
                 }
@@ -1916,7 +1948,7 @@ public class Audio430922 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (sourceId == -1) {
-            sourceId = PlaylistAdapter2.getDefaultId(this);
+            sourceId = AppInfo.getDefaultTitleRes(this);
         }
         // Whether track info was shown or being fetched before the restart.
         boolean trackInfoPending;
@@ -1957,14 +1989,14 @@ public class Audio430922 extends AndromoActivity implements
         autoPlayPending = false;
         // If the manager is not running, a non-expandable playlist is built directly from the
         // resource arrays. An expandable one is loaded from its JSON file by the manager service.
-        if (!Audio430922_PlaylistManager.isRunning(this)) {
+        if (!Audio430922_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Audio430922_track_types,
                             R.array.Audio430922_track_files);
             if (!playlistExpandable) {
                 Playlist.Builder playlistBuilder = new Playlist.Builder(this);
                 {
-                    playlistBuilder.name = "Audio430922/playlist_5";
+                    playlistBuilder.id = "Audio430922/playlist_5";
                     Playlist.Builder trackBuilder = playlistBuilder.fromResources(this, R.array.Audio430922_track_files, R.array.Audio430922_track_titles, R.array.Audio430922_track_descriptions, R.array.Audio430922_track_types);
                     trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                     trackBuilder.shuffleMode = getShuffleMode();
@@ -2039,10 +2071,10 @@ public class Audio430922 extends AndromoActivity implements
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared on OK or cancel so the dialog is not shown again after
@@ -2050,13 +2082,13 @@ public class Audio430922 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2155,7 +2187,7 @@ public class Audio430922 extends AndromoActivity implements
                     // If there's a current track, describe it in the recommendation text,
                     // otherwise send a generic recommendation.
                     String description = "";
-                    if (audioService != null && audioService.hasTrack()) {
+                    if (audioService != null && audioService.isPrepared()) {
                         String currentTitle = audioService.getNowPlayingText();
                         if (currentTitle != null && currentTitle.length() > 0) {
                             if (!currentTitle.equals(getString(R.string.no_track))) {
@@ -2163,7 +2195,7 @@ public class Audio430922 extends AndromoActivity implements
                             }
                         }
                         AudioItem currentTrack = audioService.getCurrentItem();
-                        if (currentTrack != null && currentTrack.hasShareableUri()) {
+                        if (currentTrack != null && currentTrack.isRemote()) {
                             if (description.length() > 0) {
                                 description += " ";
                             }
@@ -2176,7 +2208,7 @@ public class Audio430922 extends AndromoActivity implements
                     }
                     if (description.length() == 0) {
                         description = getString(R.string.listening_to,
-                                PlaylistAdapter2.getName(this, sourceId));
+                                AppInfo.getDefaultTitle(this, sourceId));
                     }
                     final Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -2389,7 +2421,7 @@ public class Audio430922 extends AndromoActivity implements
                                 MetadataTask.MetadataTaskListener listener =
                                         new MetadataTask.MetadataTaskListener() {
                                             @Override
-                                            public void onGetMetadataFinished(AudioStreamInfo
+                                            public void onGetMetadataFinished(TrackInfo
                                                     info, String url) {
                                             }
 
@@ -2415,7 +2447,7 @@ public class Audio430922 extends AndromoActivity implements
                             MetadataTask.MetadataTaskListener listener =
                                     new MetadataTask.MetadataTaskListener() {
                                         @Override
-                                        public void onGetMetadataFinished(AudioStreamInfo info,
+                                        public void onGetMetadataFinished(TrackInfo info,
                                                                           String url) {
                                             showTrackInfo(item, StreamMetadata.empty());
                                         }
@@ -2638,6 +2670,9 @@ public class Audio430922 extends AndromoActivity implements
                     0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start. onStop unregisters it and clears the field
         // so the next onStart registers it again.
         if (audioReceiver == null) {
@@ -2685,7 +2720,7 @@ public class Audio430922 extends AndromoActivity implements
         super.onStop();
         if (playlistExpandable) {
             // A save is skipped while the manager is already saving.
-            if (!Audio430922_PlaylistManager.isSaving(this)) {
+            if (!Audio430922_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2697,6 +2732,10 @@ public class Audio430922 extends AndromoActivity implements
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2723,7 +2762,7 @@ public class Audio430922 extends AndromoActivity implements
                 "Audio430922_playlist.json");
         // The playlist reaches the manager through its static setter before the service starts;
         // the intent carries only the file name.
-        Audio430922_PlaylistManager.setPlaylist(playlist);
+        Audio430922_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2784,7 +2823,7 @@ public class Audio430922 extends AndromoActivity implements
                 boolean isSyncNeeded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio430922_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio430922_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // The loaded playlist takes the current repeat and shuffle modes, not the ones
@@ -2810,7 +2849,7 @@ public class Audio430922 extends AndromoActivity implements
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
                             if (audioService != null) {
-                                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                     if (blinkTimer != null) {
                                         blinkTimer.start();
                                     }
@@ -2829,7 +2868,7 @@ public class Audio430922 extends AndromoActivity implements
                         boolean isSyncNeeded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                         Playlist.RepeatMode repeatMode = getRepeatMode();
                         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                        Playlist newPlaylist = Audio430922_PlaylistManager.getPlaylist();
+                        Playlist newPlaylist = Audio430922_PlaylistManager.getCurrentPlaylist();
                         if (newPlaylist != null) {
                             playlist = newPlaylist;
                             playlist.repeatMode = repeatMode;
@@ -2961,7 +3000,7 @@ public class Audio430922 extends AndromoActivity implements
                         if (status == null || status.length() == 0) {
                             status = getString(R.string.no_track);
                         } else if (audioService != null) {
-                            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                                 if (statusText != null) {
                                     if (!statusText.equals(getString(R.string.no_track))) {
                                         status = "";
@@ -3006,8 +3045,8 @@ public class Audio430922 extends AndromoActivity implements
         protected final Object doInBackground(Object[] params) {
             boolean isChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isCacheFoldersEnabled = DownloadPreferences.isCacheFoldersEnabled();
-                boolean isUpdatesEnabled = DownloadPreferences.isUpdatesEnabled();
+                boolean isCacheFoldersEnabled = DownloadPreferences.isCachingEnabled();
+                boolean isUpdatesEnabled = DownloadPreferences.isDownloadQueueEnabled();
                 if (activity.audioService != null) {
                     final boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Outside this screen's playlist, no item can count as the current track: the
@@ -3023,7 +3062,7 @@ public class Audio430922 extends AndromoActivity implements
                         if (item != null) {
                             String url = item.uri;
                             boolean isSameTrack = item.isSameAs(currentTrack);
-                            if (activity.cacheService.hasItem(url)) {
+                            if (activity.cacheService.hasCachedFile(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     // hasFile is false whenever cache folders are disabled, so in
@@ -3065,7 +3104,7 @@ public class Audio430922 extends AndromoActivity implements
                                         isUpdatesEnabled) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
-                                            activity.cacheService.enqueueDownload(item.uri);
+                                            activity.cacheService.downloadFile(item.uri);
                                         }
                                     }
                                 } else {
@@ -3112,7 +3151,7 @@ public class Audio430922 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.cacheService.hasItem(url)) {
+                            if (activity.cacheService.hasCachedFile(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     boolean hasFile = isCacheFoldersEnabled &&

@@ -296,6 +296,14 @@ public class ScreenJobsTest
     }
 
     @Test
+    public void progressDialogWithNothingToLookUpCloses() throws Exception
+    {
+        activity.showDialog(3);
+        host.settle();
+        assertNull(shadowOf(activity).getDialogById(3));
+    }
+
+    @Test
     public void screenWithoutItsPlaylistYetSaysSo() throws Exception
     {
         host.stopAll();

@@ -14,6 +14,7 @@ final class Screens
             {"Audio430843", Audio430843.class},
             {"Audio430845", Audio430845.class},
             {"Audio430846", Audio430846.class},
-            {"Audio430847", Audio430847.class}});
+            {"Audio430847", Audio430847.class},
+            {"Audio430922", Audio430922.class}});
     }
 }
