@@ -88,12 +88,16 @@ public class AudioCacheMap
     }
 
     /**
-     * The folder all maps keep their downloads in: the app's folder in the shared Music folder.
+     * The folder all maps keep their downloads in, set when AudioCacheService starts; the shared
+     * Music folder until then.
      */
+    static volatile File cacheFolder;
+
     String getCachePath()
     {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC),
-            "LaguPopSunda").getPath();
+        File folder = cacheFolder;
+        return folder != null ? folder.getPath()
+            : new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "LaguPopSunda").getPath();
     }
 
     /**

@@ -895,6 +895,8 @@ public class AudioCacheService extends Service implements AudioCacheController
     {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        // Downloads go to the app's own Music folder, which needs no storage permission.
+        AudioCacheMap.cacheFolder = getExternalFilesDir(android.os.Environment.DIRECTORY_MUSIC);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. The channel is low importance, hidden
         // on the lock screen and without badge, lights or vibration.
