@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest
@@ -81,6 +82,12 @@ public class AudioCacheServiceTest
         host.settle();
 
         assertTrue(host.started.stream().anyMatch(intent -> "test.PLAY".equals(intent.getAction())));
+
+        // A track already in the cache plays at once.
+        host.started.clear();
+        cache.queueDownload(REMOTE, false, true, PendingIntent.getService(host.app, 2, play, 0));
+        host.settle();
+        assertEquals("[test.PLAY]", host.started.stream().map(Intent::getAction).collect(Collectors.toList()).toString());
     }
 
     @Test
