@@ -145,18 +145,6 @@ public class ScreenJobsTest
     }
 
     @Test
-    public void opensWithItsExpandedPlaylistAndControls() throws Exception
-    {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        assertEquals(6, list.getAdapter().getItemCount());
-        assertEquals(titles[0], ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
-        assertEquals("Remote Three", ((TextView) row(5).findViewById(R.id.row_title)).getText().toString());
-        assertEquals(host.app.getString(R.string.no_track), text(R.id.track_title));
-        assertTrue(host.app.getFileStreamPath(name + "_playlist.json").exists());
-        assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
-    }
-
-    @Test
     public void tappedRowPlaysPausesResumesAndStops() throws Exception
     {
         row(1).performClick();

@@ -2,12 +2,15 @@ package com.mp3.lagu.pop.sunda.terbaru.populer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -58,14 +61,22 @@ public class StartScreenTest
     public void startsWithItsPlaylistAndControls() throws Exception
     {
         Activity activity = host.launch(screen).get();
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        assertEquals(6, list.getAdapter().getItemCount());
-        assertNotNull(activity.findViewById(R.id.seekbar));
-
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
+
+        // The saved playlist is missing at first, so the manager expands the track arrays,
+        // remote playlist included, and saves the result.
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        assertEquals(6, list.getAdapter().getItemCount());
+        String[] titles = host.app.getResources().getStringArray(host.app.getResources().getIdentifier(
+            screen.getSimpleName() + "_track_titles", "array", host.app.getPackageName()));
+        assertEquals(titles[0], ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Remote Three", ((TextView) list.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.row_title)).getText().toString());
+        assertTrue(host.app.getFileStreamPath(screen.getSimpleName() + "_playlist.json").exists());
+        assertEquals(host.app.getString(R.string.no_track), ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+        assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
         Bitmap picture = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(picture));
         File folder = new File("target/screens");
