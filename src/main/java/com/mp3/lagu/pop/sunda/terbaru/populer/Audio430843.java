@@ -416,9 +416,7 @@ private ServiceConnection cacheServiceConnection = new ServiceConnection()
         // into AUDIO_CACHE_FILENAME.
         audioCacheService.selectFile(AUDIO_CACHE_FILENAME);
         audioCacheService.mergeAndDelete("Audio430843_cache.dat");
-        cacheSyncTask = new CacheSyncTask();
-        cacheSyncTask.activity = Audio430843.this;
-        cacheSyncTask.execute();
+        startCacheSync();
         }
 
     @Override
@@ -429,6 +427,19 @@ private ServiceConnection cacheServiceConnection = new ServiceConnection()
         pendingLoad = null;
         }
     };
+
+    /**
+     * The sync task needs both the bound cache service and the playlist, so it starts when either
+     * of them arrives; a running one is cancelled first.
+     */
+    private void startCacheSync()
+        {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = Audio430843.this;
+        cacheSyncTask.execute();
+        }
 
 public class AudioServiceReceiver extends BroadcastReceiver
     {
@@ -736,6 +747,8 @@ private Runnable progressUpdater = new Runnable()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         if (blinker != null)
                             blinker.start();
+                    if (cacheServiceBound)
+                        startCacheSync();
                 }
                 }
             else if ("com.mp3.lagu.pop.sunda.terbaru.populer.Audio430843.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -767,6 +780,8 @@ private Runnable progressUpdater = new Runnable()
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
+                    if (cacheServiceBound)
+                        startCacheSync();
                 }
                 // The refresh spinner stops even when the manager returned no playlist.
                 hideRefreshIcon();

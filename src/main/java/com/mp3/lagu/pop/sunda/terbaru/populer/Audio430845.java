@@ -662,9 +662,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
          cacheBound = true;
          audioCacheService.selectFile("audio_cache.dat");
          audioCacheService.mergeAndDelete("Audio430845_cache.dat");
-         cacheTask = new CacheSyncTask();
-         cacheTask.activity = Audio430845.this;
-         cacheTask.execute();
+         startCacheSync();
       }
 
       @Override
@@ -673,6 +671,18 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
          cacheController = null;
       }
    };
+
+   /**
+    * The sync task needs both the bound cache service and the playlist, so it starts when either
+    * of them arrives; a running one is cancelled first.
+    */
+   private void startCacheSync() {
+      if(cacheTask != null)
+         cacheTask.cancel(true);
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Audio430845.this;
+      cacheTask.execute();
+   }
 
    private void setCurrentTime(String time) {
       if(currentTimeView == null)
@@ -1630,6 +1640,8 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
                         titleBlinker.start();
                   }
                }
+               if(cacheBound)
+                  startCacheSync();
             }
          } else if("com.mp3.lagu.pop.sunda.terbaru.populer.Audio430845.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
             // No saved copy could be used, so the playlist is rebuilt from the resource arrays.
@@ -1652,6 +1664,8 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
                   audioService.setPlaylist(playlist);
                   audioService.startPosition = 0;
                }
+               if(cacheBound)
+                  startCacheSync();
             }
             // The spinner stops whether or not a playlist was actually delivered.
             hideRefreshAction();

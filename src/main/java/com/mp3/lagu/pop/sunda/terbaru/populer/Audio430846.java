@@ -207,9 +207,7 @@ public class Audio430846 extends AndromoActivity
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio430846_cache.dat");
 
-			cacheUpdateTask = new CacheUpdateTask();
-			cacheUpdateTask.activity = Audio430846.this;
-			cacheUpdateTask.execute();
+			startCacheUpdate();
 		}
 
 		@Override
@@ -219,6 +217,19 @@ public class Audio430846 extends AndromoActivity
 			Audio430846.this.audioCacheController = null;
 		}
 	};
+
+	/**
+	 * The update task needs both the bound cache service and the playlist, so it starts when
+	 * either of them arrives; a running one is cancelled first.
+	 */
+	private void startCacheUpdate() {
+		if (cacheUpdateTask != null) {
+			cacheUpdateTask.cancel(true);
+		}
+		cacheUpdateTask = new CacheUpdateTask();
+		cacheUpdateTask.activity = Audio430846.this;
+		cacheUpdateTask.execute();
+	}
 
 	/**
 	 * Each tick flips the time view's visibility; the first tick hides it because blinkOn starts
@@ -2670,6 +2681,10 @@ public class Audio430846 extends AndromoActivity
 							blinkTimer.start();
 						}
 					}
+
+					if (cacheBound) {
+						startCacheUpdate();
+					}
 				}
 			} else if ("com.mp3.lagu.pop.sunda.terbaru.populer.Audio430846.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
@@ -2700,6 +2715,10 @@ public class Audio430846 extends AndromoActivity
 					if (same) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
+					}
+
+					if (cacheBound) {
+						startCacheUpdate();
 					}
 				}
 

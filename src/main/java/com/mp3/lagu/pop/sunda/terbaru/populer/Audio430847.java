@@ -191,9 +191,7 @@ public class Audio430847 extends AndromoActivity
                     cacheServiceBound = true;
                     cacheService.selectFile("audio_cache.dat");
                     cacheService.mergeAndDelete("Audio430847_cache.dat");
-                    cacheTask = new CacheSyncTask();
-                    cacheTask.activity = Audio430847.this;
-                    cacheTask.execute();
+                    startCacheSync();
                 }
 
                 @Override
@@ -203,6 +201,19 @@ public class Audio430847 extends AndromoActivity
                     pendingDialogInfo = null;
                 }
             };
+
+    /**
+     * The sync task needs both the bound cache service and the playlist, so it starts when either
+     * of them arrives; a running one is cancelled first.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = Audio430847.this;
+        cacheTask.execute();
+    }
     // Blinks the current time while playback is paused.
     private BlinkTimer blinkHelper =
             new BlinkTimer(
@@ -2588,6 +2599,9 @@ public class Audio430847 extends AndromoActivity
                             && blinkHelper != null) {
                         blinkHelper.start();
                     }
+                    if (cacheServiceBound) {
+                        startCacheSync();
+                    }
                 }
                 return;
             }
@@ -2617,6 +2631,9 @@ public class Audio430847 extends AndromoActivity
                     if (assignToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
+                    }
+                    if (cacheServiceBound) {
+                        startCacheSync();
                     }
                 }
                 stopRefreshAnimation();

@@ -295,9 +295,7 @@ public class Audio430922 extends AndromoActivity implements
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio430922_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio430922.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -308,6 +306,19 @@ public class Audio430922 extends AndromoActivity implements
             cacheHandle = null;
         }
     };
+
+    /**
+     * The sync task needs both the bound cache service and the playlist, so it starts when either
+     * of them arrives; a running one is cancelled first.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = Audio430922.this;
+        cacheSyncTask.execute();
+    }
     /**
      * Task fetching the details shown in the Track Info dialog.
      */
@@ -2857,6 +2868,9 @@ public class Audio430922 extends AndromoActivity implements
                             }
                         }
                     }
+                    if (cacheBound) {
+                        startCacheSync();
+                    }
                 }
             } else {
                 if ("com.mp3.lagu.pop.sunda.terbaru.populer.Audio430922.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2881,6 +2895,9 @@ public class Audio430922 extends AndromoActivity implements
                                 // Synchronize the playback player service from the fetched playlist.
                                 audioService.setPlaylist(playlist);
                                 audioService.startPosition = 0;
+                            }
+                            if (cacheBound) {
+                                startCacheSync();
                             }
                         }
                         stopRefreshProgress();

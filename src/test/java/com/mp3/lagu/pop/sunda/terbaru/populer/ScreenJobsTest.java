@@ -284,6 +284,22 @@ public class ScreenJobsTest
     }
 
     @Test
+    public void downloadDeletedWhileAwayIsOfferedAgainOnTheFirstStart() throws Exception
+    {
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        String uri = TestMedia.BASE + "/media/remote_1.ogg";
+        select(2, DOWNLOAD);
+        File downloaded = new File(cache.getFilePath(cache.getItem(uri).fileName));
+        host.stopAll();
+        assertTrue(downloaded.delete());
+
+        activity = host.launch(screen).get();
+        assertTrue(host.until(() -> contextItem(2, DOWNLOAD) != null));
+        assertNotNull(contextItem(2, DOWNLOAD_AND_PLAY));
+        assertNull(contextItem(2, DELETE_DOWNLOAD));
+    }
+
+    @Test
     public void progressDialogWithNothingToLookUpCloses() throws Exception
     {
         activity.showDialog(3);
