@@ -1288,7 +1288,7 @@ private Runnable progressUpdater = new Runnable()
             restoringTrackInfo = false;
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
             {
             // -1 means no track was requested. The value is kept until the service connects or
             // refreshAdapter runs, whichever can start playback first.
@@ -2723,7 +2723,7 @@ private Runnable progressUpdater = new Runnable()
             cacheSyncTask = null;
             }
 
-        if (serviceBound)
+        if (serviceStartRequested)
             {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2789,6 +2789,7 @@ private Runnable progressUpdater = new Runnable()
             }
         pendingAudioItem = null;
         audioService = null;
+        stopBlinking();
         super.onDestroy();
         }
 

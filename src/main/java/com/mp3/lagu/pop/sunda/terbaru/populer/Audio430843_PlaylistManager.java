@@ -311,6 +311,7 @@ public class Audio430843_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, base.id);
+                    return;
                 }
                 else if(base != null)
                 {

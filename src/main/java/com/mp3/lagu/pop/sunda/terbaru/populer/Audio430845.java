@@ -228,7 +228,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
       }
 
       Intent intent = getIntent();
-      if(intent != null) {
+      if(intent != null && savedInstanceState == null) {
          // -1 means no track was requested. refreshAdapter or onServiceConnected consumes the
          // value once a playlist and the service are both available.
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2286,7 +2286,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
       }
 
       // The flags are reset so the next onStart binds again.
-      if(serviceBound) {
+      if(bindRequested) {
          unbindService(serviceConnection);
          serviceBound = false;
          bindRequested = false;
@@ -2328,6 +2328,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
       }
       pendingAudioItem = null;
       audioService = null;
+      startTitleBlink();
       super.onDestroy();
    }
 

@@ -1722,7 +1722,7 @@ public class Audio430846 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1900,6 +1900,7 @@ public class Audio430846 extends AndromoActivity
 
 		gettingTrackInfoItem = null;
 		audioService = null;
+		startBlinking();
 
 		super.onDestroy();
 	}
@@ -2531,7 +2532,7 @@ public class Audio430846 extends AndromoActivity
 		}
 
 		// Unbind from the service
-		if (serviceBound) {
+		if (bindRequested) {
 			this.unbindService(serviceConnection);
 
 			serviceBound = false;

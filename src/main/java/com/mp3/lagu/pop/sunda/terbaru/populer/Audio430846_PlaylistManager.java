@@ -438,6 +438,7 @@ public class Audio430846_PlaylistManager extends IntentService {
 				// Check if expanding should be cancelled
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else {
 				Resources res = getResources();
 				

@@ -1778,7 +1778,7 @@ public class Audio430847 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // "AutoPlayTrack" names a track index to start once both the service and the playlist
             // are ready; -1 means none.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1936,6 +1936,7 @@ public class Audio430847 extends AndromoActivity
 
         pendingTrackInfoItem = null;
         audioService = null;
+        stopBlink();
         super.onDestroy();
     }
 
@@ -2495,7 +2496,7 @@ public class Audio430847 extends AndromoActivity
         }
 
         // serviceBindRequested is reset along with the bound flag so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -1991,7 +1991,7 @@ public class Audio430922 extends AndromoActivity implements
             trackInfoPending = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A track index that auto-play starts once the playlist and the service are both
             // ready; -1 means none.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2150,6 +2150,7 @@ public class Audio430922 extends AndromoActivity implements
         pendingItem = null;
         // Only the reference is dropped here; unbinding happens in onStop.
         audioService = null;
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -2739,7 +2740,7 @@ public class Audio430922 extends AndromoActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

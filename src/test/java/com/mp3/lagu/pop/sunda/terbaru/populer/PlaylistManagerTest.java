@@ -198,5 +198,12 @@ public class PlaylistManagerTest
         host.settle();
         assertEquals("ERROR:CANCELLED_LOADING", broadcasts.get(2));
         assertTrue(status().startsWith("CANCELLED"));
+
+        // cancelled before the expansion was handled
+        host.app.startService(new Intent(prefix() + "action.CANCEL", null, host.app, manager));
+        expand();
+        host.settle();
+        assertEquals("[ERROR:CANCELLED_EXPANDING]", broadcasts.subList(3, broadcasts.size()).toString());
+        assertEquals("CANCELLED_EXPANDING", status());
     }
 }

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Collection;
 
 /**
@@ -165,6 +167,15 @@ public class ScreenJobsTest
         host.settle();
         assertTrue(service.isStopped());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+
+        // The paused time blinks until the screen closes.
+        click(R.id.play);
+        click(R.id.pause);
+        View time = activity.findViewById(R.id.time_current);
+        host.stopAll();
+        int visibility = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(visibility, time.getVisibility());
     }
 
     @Test
