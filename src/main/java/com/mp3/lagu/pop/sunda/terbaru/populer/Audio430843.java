@@ -101,10 +101,10 @@ public class Audio430843
     int themeId = -1;
     private int pendingPermissionCode = -1;
     /**
-     * Despite its name this holds the playlist position of the chosen track, not a RingtoneManager
-     * type. The type is chosen from pendingPermissionCode. Both are -1 when no request is pending.
+     * The playlist position of the chosen track. The type is chosen from pendingPermissionCode.
+     * Both are -1 when no request is pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingRingtonePosition = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -1785,7 +1785,7 @@ private Runnable progressUpdater = new Runnable()
     private void requestWriteSettings(int type, int index)
         {
         pendingPermissionCode = type;
-        pendingRingtoneType = index;
+        pendingRingtonePosition = index;
         showConfirmDialog(
             getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener()
@@ -1803,7 +1803,7 @@ private Runnable progressUpdater = new Runnable()
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingPermissionCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingRingtonePosition = -1;
                         }
                     }
                 },
@@ -1813,7 +1813,7 @@ private Runnable progressUpdater = new Runnable()
                 public void onCancel(DialogInterface dialog)
                     {
                     pendingPermissionCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingRingtonePosition = -1;
                     }
                 });
         }
@@ -1829,14 +1829,14 @@ private Runnable progressUpdater = new Runnable()
                 if (canWriteSettings())
                     {
                     if (pendingPermissionCode != -1
-                            && pendingRingtoneType != -1)
+                            && pendingRingtonePosition != -1)
                         setAsSound(pendingPermissionCode,
-                            pendingRingtoneType);
+                            pendingRingtonePosition);
                     }
                 else
                     {
                     pendingPermissionCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingRingtonePosition = -1;
                     }
                 break;
 
@@ -2475,7 +2475,7 @@ private Runnable progressUpdater = new Runnable()
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingRingtonePosition, RingtoneManager.TYPE_RINGTONE);
                     }
                 break;
 
@@ -2483,7 +2483,7 @@ private Runnable progressUpdater = new Runnable()
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingRingtonePosition, RingtoneManager.TYPE_NOTIFICATION);
                     }
                 break;
 
@@ -2491,7 +2491,7 @@ private Runnable progressUpdater = new Runnable()
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingRingtonePosition, RingtoneManager.TYPE_ALARM);
                     }
                 break;
 
@@ -2499,7 +2499,7 @@ private Runnable progressUpdater = new Runnable()
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
         pendingPermissionCode = -1;
-        pendingRingtoneType = -1;
+        pendingRingtonePosition = -1;
         }
 
     /**
@@ -2512,7 +2512,7 @@ private Runnable progressUpdater = new Runnable()
     private void setAsSound(int code, int index)
         {
         pendingPermissionCode = code;
-        pendingRingtoneType = index;
+        pendingRingtonePosition = index;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
             {
@@ -2533,7 +2533,7 @@ private Runnable progressUpdater = new Runnable()
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingPermissionCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingRingtonePosition = -1;
                                 }
                             }
                         },
@@ -2543,7 +2543,7 @@ private Runnable progressUpdater = new Runnable()
                         public void onCancel(DialogInterface dialog)
                             {
                             pendingPermissionCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingRingtonePosition = -1;
                             }
                         });
             else
@@ -2571,7 +2571,7 @@ private Runnable progressUpdater = new Runnable()
             default:
             }
         pendingPermissionCode = -1;
-        pendingRingtoneType = -1;
+        pendingRingtonePosition = -1;
         }
 
     private String getRingtoneTypeName(int type)

@@ -133,11 +133,11 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
     */
    private String statusText;
    /**
-    * Both hold -1 while no ringtone request is waiting. pendingRingtoneType holds the item
-    * position, not a RingtoneManager type.
+    * Both hold -1 while no ringtone request is waiting. pendingRingtonePosition holds the item
+    * position.
     */
    private int pendingRequestCode = -1;
-   private int pendingRingtoneType = -1;
+   private int pendingRingtonePosition = -1;
    private int displayRotation = -1;
    private int autoPlayTrack = -1;
    private PlayerType playerType = PlayerType.STREAM;
@@ -464,7 +464,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
          setCurrentTime("0:00");
          setTotalTime("0:00");
          setTrackTitle(getString(R.string.no_track));
-         startTitleBlink();
+         stopTitleBlink();
 
          RecyclerView.Adapter adapter = recyclerView.getAdapter();
          if(adapter != null)
@@ -708,7 +708,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
    }
 
    // Stops the blinking and leaves the current time visible.
-   private void startTitleBlink() {
+   private void stopTitleBlink() {
       if(titleBlinker != null) {
          if(currentTimeView != null) {
             titleBlinker.stop();
@@ -1101,7 +1101,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
     */
    private void requestWriteSettingsPermission(final int requestCode, final int ringtoneType) {
       pendingRequestCode = requestCode;
-      pendingRingtoneType = ringtoneType;
+      pendingRingtonePosition = ringtoneType;
 
       showPermissionDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -1118,7 +1118,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
                case DialogInterface.BUTTON_NEGATIVE:
                default:
                   pendingRequestCode = -1;
-                  pendingRingtoneType = -1;
+                  pendingRingtonePosition = -1;
                   break;
             }
          }
@@ -1127,7 +1127,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
                @Override
                public void onCancel(DialogInterface dialog) {
                   pendingRequestCode = -1;
-                  pendingRingtoneType = -1;
+                  pendingRingtonePosition = -1;
                }
             }
       );
@@ -1141,11 +1141,11 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
             // screen without granting it. Only a still-pending request then goes on to the storage
             // permission.
             if(canWriteSettings()) {
-               if(pendingRequestCode != -1 && pendingRingtoneType != -1)
-                  saveWithPermission(pendingRequestCode, pendingRingtoneType);
+               if(pendingRequestCode != -1 && pendingRingtonePosition != -1)
+                  saveWithPermission(pendingRequestCode, pendingRingtonePosition);
             } else {
                pendingRequestCode = -1;
-               pendingRingtoneType = -1;
+               pendingRingtonePosition = -1;
             }
             break;
       }
@@ -1159,7 +1159,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
     */
    private void saveWithPermission(int requestCode, final int ringtoneType) {
       pendingRequestCode = requestCode;
-      pendingRingtoneType = ringtoneType;
+      pendingRingtonePosition = ringtoneType;
 
       int permission = ContextCompat.checkSelfPermission(this,
             android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -1181,7 +1181,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
                            case DialogInterface.BUTTON_NEGATIVE:
                            default:
                               pendingRequestCode = -1;
-                              pendingRingtoneType = -1;
+                              pendingRingtonePosition = -1;
                               break;
                         }
                      }
@@ -1190,7 +1190,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
                      @Override
                      public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingRingtonePosition = -1;
                      }
                   }
             );
@@ -1212,7 +1212,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
          }
 
          pendingRequestCode = -1;
-         pendingRingtoneType = -1;
+         pendingRingtonePosition = -1;
       }
    }
 
@@ -1227,24 +1227,24 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       switch(requestCode) {
-         // The item position comes from pendingRingtoneType, which was stored before the
+         // The item position comes from pendingRingtonePosition, which was stored before the
          // permission dialog. The pending fields are cleared afterwards for every request code,
          // whether granted or not.
          case 1:
             if (grantResults.length > 0
                   && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-               setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+               setRingtone(pendingRingtonePosition, RingtoneManager.TYPE_RINGTONE);
 
             break;
          case 2:
             if (grantResults.length > 0
                   && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-               setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+               setRingtone(pendingRingtonePosition, RingtoneManager.TYPE_NOTIFICATION);
             break;
          case 3:
             if (grantResults.length > 0
                   && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-               setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+               setRingtone(pendingRingtonePosition, RingtoneManager.TYPE_ALARM);
             break;
          default:
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1252,7 +1252,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
       }
 
       pendingRequestCode = -1;
-      pendingRingtoneType = -1;
+      pendingRingtonePosition = -1;
    }
 
    private void setRepeatMode(RepeatMode repeatMode, String text) {
@@ -1514,7 +1514,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
                      setTrackTitle(audioService.getNowPlayingText());
 
                   updatePlayPauseButtons(true);
-                  startTitleBlink();
+                  stopTitleBlink();
 
                   if(seekBar != null)
                      seekBar.setProgress(0);
@@ -1523,7 +1523,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
                case Playing:
                   updatePlayerUi();
                   updatePlayPauseButtons(true);
-                  startTitleBlink();
+                  stopTitleBlink();
                   break;
                case Paused:
                   updatePlayPauseButtons(false);
@@ -1538,7 +1538,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
                   setCurrentTime("0:00");
                   updatePlayPauseButtons(false);
 
-                  startTitleBlink();
+                  stopTitleBlink();
                   // After a stop, the title is blanked unless it already shows the "no track"
                   // text.
                   if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -2328,7 +2328,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
       }
       pendingAudioItem = null;
       audioService = null;
-      startTitleBlink();
+      stopTitleBlink();
       super.onDestroy();
    }
 

@@ -1900,7 +1900,7 @@ public class Audio430846 extends AndromoActivity
 
 		gettingTrackInfoItem = null;
 		audioService = null;
-		startBlinking();
+		stopBlinking();
 
 		super.onDestroy();
 	}
@@ -2784,9 +2784,8 @@ public class Audio430846 extends AndromoActivity
 							}
 
 							Audio430846.this.updatePlayButtons(true);
-							// Despite its name, startBlinking stops the blink and leaves the time
-							// visible; only Paused starts blinking.
-							Audio430846.this.startBlinking();
+							// stopBlinking leaves the time visible; only Paused starts blinking.
+							Audio430846.this.stopBlinking();
 
 							// Set current time and seek bar
 							if (Audio430846.this.seekBar != null) {
@@ -2799,7 +2798,7 @@ public class Audio430846 extends AndromoActivity
 						case Playing:
 							Audio430846.this.updateControls();
 							Audio430846.this.updatePlayButtons(true);
-							Audio430846.this.startBlinking();
+							Audio430846.this.stopBlinking();
 							break;
 
 						case Paused:
@@ -2819,7 +2818,7 @@ public class Audio430846 extends AndromoActivity
 							setCurrentTime("0:00");
 
 							Audio430846.this.updatePlayButtons(false);
-							Audio430846.this.startBlinking();
+							Audio430846.this.stopBlinking();
 
 							// When playback stops, the title is cleared unless it already shows
 							// the "no track" text.
@@ -3019,7 +3018,7 @@ public class Audio430846 extends AndromoActivity
 	}
 
 	// Stop the blink timer and show the current time.
-	private void startBlinking() {
+	private void stopBlinking() {
 		if (blinkTimer != null && currentTimeView != null) {
 			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -3041,7 +3040,7 @@ public class Audio430846 extends AndromoActivity
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(this.getString(R.string.no_track));
-				startBlinking();
+				stopBlinking();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
