@@ -2590,7 +2590,7 @@ private Runnable progressUpdater = new Runnable()
                 break;
             default:
                 // Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid here.
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
         return getString(nameId);
         }

@@ -2124,7 +2124,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
             name = getString(R.string.alarm_sound);
             break;
          default:
-            throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+            throw new IllegalArgumentException("Invalid type: " + type);
       }
 
       return name;

@@ -136,7 +136,7 @@ public class Audio430845_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getSavedStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences ss = contextWrapper.getSharedPreferences(Audio430845_PlaylistManager.STATUS_SHARED_PREF_NAME, 0);
+        SharedPreferences ss = contextWrapper.getSharedPreferences(Audio430845_PlaylistManager.STATUS_SHARED_PREF_NAME, Context.MODE_PRIVATE);
         if (ss != null) {
             if (ss.contains("STATUS"))
                 status = PlaylistStatus.valueOf(ss.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -201,7 +201,7 @@ public class Audio430845_PlaylistManager extends IntentService {
     }
     
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences ss = getSharedPreferences(Audio430845_PlaylistManager.STATUS_SHARED_PREF_NAME, 0);
+        SharedPreferences ss = getSharedPreferences(Audio430845_PlaylistManager.STATUS_SHARED_PREF_NAME, Context.MODE_PRIVATE);
         if (ss != null) {
             SharedPreferences.Editor editor = ss.edit();
             if (editor != null) {

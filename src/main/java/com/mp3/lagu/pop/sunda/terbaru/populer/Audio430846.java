@@ -1160,7 +1160,7 @@ public class Audio430846 extends AndromoActivity
 	 * Before API 23 the write-settings permission is granted at install, so no check is needed.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	/**

@@ -1016,7 +1016,7 @@ public class Audio430922 extends AndromoActivity implements
                 break;
             default:
                 // Passing the menu codes 1 to 3 instead of RingtoneManager types would land here.
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(soundType));
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
         return getString(stringResId);
     }
@@ -1116,7 +1116,7 @@ public class Audio430922 extends AndromoActivity implements
      */
     private SharedPreferences getPrefs() {
         // Mode 0 is MODE_PRIVATE.
-        return getSharedPreferences("com.mp3.lagu.pop.sunda.terbaru.populer.AudioActivity", 0);
+        return getSharedPreferences("com.mp3.lagu.pop.sunda.terbaru.populer.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1207,9 +1207,9 @@ public class Audio430922 extends AndromoActivity implements
      * Scrolls to the last saved list position, or to the top if none was saved.
      */
     private void restoreScrollPosition() {
-        // getPreferences(0) is the activity's own private file, separate from the shared file that
+        // getPreferences(MODE_PRIVATE) is the activity's own private file, separate from the shared file that
         // holds the repeat and shuffle modes.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1229,7 +1229,7 @@ public class Audio430922 extends AndromoActivity implements
             if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1252,7 +1252,7 @@ public class Audio430922 extends AndromoActivity implements
     private boolean canWriteSettings() {
         // Before API 23 the settings permission is granted at install time, so only newer systems
         // need the runtime check.
-        return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
     }
 
     /**

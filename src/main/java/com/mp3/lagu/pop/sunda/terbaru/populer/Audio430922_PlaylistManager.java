@@ -118,7 +118,7 @@ public class Audio430922_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Mode 0 is MODE_PRIVATE.
-        SharedPreferences sharedPrefs = context.getSharedPreferences(SharedPrefs.FILENAME, 0);
+        SharedPreferences sharedPrefs = context.getSharedPreferences(SharedPrefs.FILENAME, Context.MODE_PRIVATE);
         if (sharedPrefs != null && sharedPrefs.contains(SharedPrefs.KEY_STATUS)) {
             status = PlaylistStatus.valueOf(sharedPrefs.getString(SharedPrefs.KEY_STATUS,
                     PlaylistStatus.UNKNOWN.name()));
@@ -404,7 +404,7 @@ public class Audio430922_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences sharedPrefs = getSharedPreferences(SharedPrefs.FILENAME, 0);
+        SharedPreferences sharedPrefs = getSharedPreferences(SharedPrefs.FILENAME, Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null) {
