@@ -4,9 +4,9 @@ package com.mp3.lagu.pop.sunda.terbaru.populer;
  * Shows the info dialog with only the item's title and description. Artist, album, year and
  * shoutcast are blank.
  */
-final class Audio430845$18 implements Runnable {
+final class Audio430845_ShowBasicTrackInfo implements Runnable {
     
-    Audio430845$18(Audio430845 audio, AudioItem audioitem)
+    Audio430845_ShowBasicTrackInfo(Audio430845 audio, AudioItem audioitem)
     {
         outer = audio;
         item = audioitem;

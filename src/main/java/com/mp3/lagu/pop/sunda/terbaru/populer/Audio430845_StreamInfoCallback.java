@@ -3,10 +3,10 @@ package com.mp3.lagu.pop.sunda.terbaru.populer;
 /**
  * Receives the result of a metadata fetch for one item on behalf of the outer activity.
  */
-final class Audio430845$16 implements StreamInfoTask.DownloadCallback 
+final class Audio430845_StreamInfoCallback implements StreamInfoTask.DownloadCallback 
 {
 
-    Audio430845$16(Audio430845 audio, AudioItem audioitem)
+    Audio430845_StreamInfoCallback(Audio430845 audio, AudioItem audioitem)
     {
         outer = audio;
         item = audioitem;

@@ -3,9 +3,9 @@ package com.mp3.lagu.pop.sunda.terbaru.populer;
 /**
  * Fills the track-info fields and then shows the info dialog.
  */
-final class Audio430845$17 implements TrackInfoCallback 
+final class Audio430845_TrackInfoCallback implements TrackInfoCallback 
 {
-    Audio430845$17(Audio430845 audio, AudioItem audioitem)
+    Audio430845_TrackInfoCallback(Audio430845 audio, AudioItem audioitem)
     {
         outer = audio;
         item = audioitem;

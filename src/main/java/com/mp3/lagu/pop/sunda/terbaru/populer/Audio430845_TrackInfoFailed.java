@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Removes the same dialog the other track-info callbacks remove, then reports the failure in a
  * toast.
  */
-final class Audio430845$19 implements Runnable {
+final class Audio430845_TrackInfoFailed implements Runnable {
    
-    Audio430845$19(Audio430845 audio)
+    Audio430845_TrackInfoFailed(Audio430845 audio)
     {
         outer = audio;
     }

@@ -1,12 +1,12 @@
 package com.mp3.lagu.pop.sunda.terbaru.populer;
 
-final class Audio430846$18
+final class Audio430846_ShowBasicTrackInfo
     implements Runnable {
     final AudioItem item;
     
     final Audio430846 activity;
     
-    Audio430846$18(Audio430846 activity, AudioItem item) {
+    Audio430846_ShowBasicTrackInfo(Audio430846 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -3,13 +3,13 @@ package com.mp3.lagu.pop.sunda.terbaru.populer;
 /**
  * Callback tied to one item; forwards downloaded metadata to the activity for that item.
  */
-final class Audio430846$16
+final class Audio430846_StreamInfoCallback
     implements StreamInfoTask.DownloadCallback {
     final AudioItem item;
     
     final Audio430846 activity;
     
-    Audio430846$16(Audio430846 activity, AudioItem item) {
+    Audio430846_StreamInfoCallback(Audio430846 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -1,12 +1,12 @@
 package com.mp3.lagu.pop.sunda.terbaru.populer;
 
-final class Audio430846$17
+final class Audio430846_TrackInfoCallback
     implements TrackInfoCallback {
     final AudioItem item;
     
     final Audio430846 activity;
     
-    Audio430846$17(Audio430846 activity, AudioItem item) {
+    Audio430846_TrackInfoCallback(Audio430846 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -2,11 +2,11 @@ package com.mp3.lagu.pop.sunda.terbaru.populer;
 
 import android.widget.Toast;
 
-final class Audio430846$19
+final class Audio430846_TrackInfoFailed
     implements Runnable {
     final Audio430846 activity;
     
-    Audio430846$19(Audio430846 activity) {
+    Audio430846_TrackInfoFailed(Audio430846 activity) {
         this.activity = activity;
     }
     

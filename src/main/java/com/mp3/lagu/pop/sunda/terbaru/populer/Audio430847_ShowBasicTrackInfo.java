@@ -1,10 +1,10 @@
 package com.mp3.lagu.pop.sunda.terbaru.populer;
 
-final class Audio430847$18 implements Runnable {
+final class Audio430847_ShowBasicTrackInfo implements Runnable {
     final Audio430847 activity;
     final AudioItem item;
 
-    Audio430847$18(Audio430847 activity, AudioItem item) {
+    Audio430847_ShowBasicTrackInfo(Audio430847 activity, AudioItem item) {
        this.activity = activity;
        this.item = item;
     }

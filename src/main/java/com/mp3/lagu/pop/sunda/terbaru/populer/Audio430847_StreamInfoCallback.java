@@ -1,10 +1,10 @@
 package com.mp3.lagu.pop.sunda.terbaru.populer;
 
-final class Audio430847$16 implements StreamInfoTask.DownloadCallback {
+final class Audio430847_StreamInfoCallback implements StreamInfoTask.DownloadCallback {
     final Audio430847 activity;
     final AudioItem item;
 
-    Audio430847$16(Audio430847 activity, AudioItem item) {
+    Audio430847_StreamInfoCallback(Audio430847 activity, AudioItem item) {
        this.activity = activity;
        this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.mp3.lagu.pop.sunda.terbaru.populer;
 
-final class Audio430847$17 implements TrackInfoCallback {
+final class Audio430847_TrackInfoCallback implements TrackInfoCallback {
     final Audio430847 activity;
     final AudioItem item;
 
-    Audio430847$17(Audio430847 activity, AudioItem item) {
+    Audio430847_TrackInfoCallback(Audio430847 activity, AudioItem item) {
        this.activity = activity;
        this.item = item;
     }

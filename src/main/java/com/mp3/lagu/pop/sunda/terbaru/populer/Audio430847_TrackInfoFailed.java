@@ -2,10 +2,10 @@ package com.mp3.lagu.pop.sunda.terbaru.populer;
 
 import android.widget.Toast;
 
-final class Audio430847$19 implements Runnable {
+final class Audio430847_TrackInfoFailed implements Runnable {
     final Audio430847 activity;
 
-    Audio430847$19(Audio430847 activity) {
+    Audio430847_TrackInfoFailed(Audio430847 activity) {
        this.activity = activity;
     }
     

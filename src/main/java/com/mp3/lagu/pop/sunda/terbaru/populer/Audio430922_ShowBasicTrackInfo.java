@@ -1,13 +1,13 @@
 package com.mp3.lagu.pop.sunda.terbaru.populer;
 
-final class Audio430922$18
+final class Audio430922_ShowBasicTrackInfo
 	implements Runnable
 {
 
 	final Audio430922 activity;
 	final AudioItem item;
 
-	Audio430922$18(Audio430922 onlineactivity, AudioItem audioitem)
+	Audio430922_ShowBasicTrackInfo(Audio430922 onlineactivity, AudioItem audioitem)
 	{
 		super();
 		activity = onlineactivity;

@@ -3,14 +3,14 @@ package com.mp3.lagu.pop.sunda.terbaru.populer;
 /**
  * Forwards metadata results for one item to the activity.
  */
-final class Audio430922$16
+final class Audio430922_StreamInfoCallback
 	implements StreamInfoTask.DownloadCallback
 {
 	
 	final Audio430922 activity;
 	final AudioItem item;
 	
-	Audio430922$16(Audio430922 onlineactivity, AudioItem audioitem)
+	Audio430922_StreamInfoCallback(Audio430922 onlineactivity, AudioItem audioitem)
 	{
 		super();
 		activity = onlineactivity;

@@ -1,12 +1,12 @@
 package com.mp3.lagu.pop.sunda.terbaru.populer;
 
-final class Audio430922$17
+final class Audio430922_TrackInfoCallback
 	implements TrackInfoCallback
 {
 
 	final Audio430922 activity;
 	final AudioItem item;
-	Audio430922$17(Audio430922 onlineactivity, AudioItem audioitem)
+	Audio430922_TrackInfoCallback(Audio430922 onlineactivity, AudioItem audioitem)
 	{
 		super();
 		activity = onlineactivity;

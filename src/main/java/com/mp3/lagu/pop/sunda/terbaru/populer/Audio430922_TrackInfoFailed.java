@@ -2,13 +2,13 @@ package com.mp3.lagu.pop.sunda.terbaru.populer;
 
 import android.widget.Toast;
 
-final class Audio430922$19
+final class Audio430922_TrackInfoFailed
 	implements Runnable
 {
 
 	final Audio430922 activity;
 
-	Audio430922$19(Audio430922 onlineactivity)
+	Audio430922_TrackInfoFailed(Audio430922 onlineactivity)
 	{
 		super();
 		activity = onlineactivity;
