@@ -6,16 +6,16 @@ package com.mp3.lagu.pop.sunda.terbaru.populer;
  */
 final class Audio430845_ShowBasicTrackInfo implements Runnable {
     
-    Audio430845_ShowBasicTrackInfo(Audio430845 audio, AudioItem audioitem)
+    Audio430845_ShowBasicTrackInfo(Audio430845 outer, AudioItem item)
     {
-        outer = audio;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio430845.DIALOG_GETTING_TRACK_INFO);
         outer.trackInfoTask = null;
         outer.pendingAudioItem = null;
         outer.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ final class Audio430845_ShowBasicTrackInfo implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio430845.DIALOG_TRACK_INFO);
     }
 
     final AudioItem item;

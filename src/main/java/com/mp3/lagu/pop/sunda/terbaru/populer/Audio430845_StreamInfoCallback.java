@@ -6,10 +6,10 @@ package com.mp3.lagu.pop.sunda.terbaru.populer;
 final class Audio430845_StreamInfoCallback implements StreamInfoTask.DownloadCallback 
 {
 
-    Audio430845_StreamInfoCallback(Audio430845 audio, AudioItem audioitem)
+    Audio430845_StreamInfoCallback(Audio430845 outer, AudioItem item)
     {
-        outer = audio;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
@@ -19,11 +19,6 @@ final class Audio430845_StreamInfoCallback implements StreamInfoTask.DownloadCal
         if(errorCode == -3 || errorCode == -1)
         {
             outer.lastBadHtml = errorContent;
-            return;
-        }
-        else
-        {
-            return;
         }
     }
 

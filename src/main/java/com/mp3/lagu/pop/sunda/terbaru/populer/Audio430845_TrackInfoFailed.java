@@ -8,16 +8,16 @@ import android.widget.Toast;
  */
 final class Audio430845_TrackInfoFailed implements Runnable {
    
-    Audio430845_TrackInfoFailed(Audio430845 audio)
+    Audio430845_TrackInfoFailed(Audio430845 outer)
     {
-        outer = audio;
+        this.outer = outer;
     }
 
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(Audio430845.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio430845 outer;

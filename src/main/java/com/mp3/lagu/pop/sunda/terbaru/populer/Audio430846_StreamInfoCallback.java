@@ -15,15 +15,15 @@ final class Audio430846_StreamInfoCallback
     }
     
     @Override
-    public final void onMetadata(StreamMetadata meta_data) {
-        activity.showTrackInfo(item, meta_data);
+    public final void onMetadata(StreamMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
     }
     
     @Override
-    public final void onError(String error, int req_id) {
+    public final void onError(String error, int requestId) {
         // Only request ids -3 and -1 keep the error text in lastBad7Html; other errors are dropped.
-        if (req_id == -3 ||
-            req_id == -1)
+        if (requestId == -3 ||
+            requestId == -1)
             activity.lastBad7Html = error;
     }
 }

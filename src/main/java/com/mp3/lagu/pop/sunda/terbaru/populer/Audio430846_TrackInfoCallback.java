@@ -12,19 +12,19 @@ final class Audio430846_TrackInfoCallback
     }
     
     /**
-     * Replaces dialog 3 with dialog 2. A null track_info blanks artist, album and year so values
+     * Replaces dialog 3 with dialog 2. A null trackInfo blanks artist, album and year so values
      * from an earlier item are not shown. All fields are filled before showDialog(2).
      */
     @Override
-    public final void onTrackInfo(TrackInfo track_info) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
         activity.metadataTask = null;
         activity.gettingTrackInfoItem = null;
         activity.trackInfoTitle = item.title;
-        if (track_info != null) {
-            activity.trackInfoArtist = track_info.artist;
-            activity.trackInfoAlbum = track_info.album;
-            activity.trackInfoYear = track_info.year;
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";

@@ -2053,8 +2053,8 @@ public class Audio430922 extends AndromoActivity implements
      * Track Info uses two ids: 3 for the progress dialog shown while fetching, 2 for the result.
      * onPrepareDialog fills each in every time it is shown.
      */
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
 
     @Override
     protected Dialog onCreateDialog(int id) {

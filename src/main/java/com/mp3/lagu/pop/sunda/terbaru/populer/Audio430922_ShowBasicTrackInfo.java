@@ -7,19 +7,18 @@ final class Audio430922_ShowBasicTrackInfo
 	final Audio430922 activity;
 	final AudioItem item;
 
-	Audio430922_ShowBasicTrackInfo(Audio430922 onlineactivity, AudioItem audioitem)
+	Audio430922_ShowBasicTrackInfo(Audio430922 activity, AudioItem item)
 	{
-		super();
-		activity = onlineactivity;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void run()
 	{
-		// Shows dialog 2 with only the item's title and description. Every other field is blanked
+		// Shows the info dialog with only the item's title and description. Every other field is blanked
 		// so nothing from an earlier item remains.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio430922.DIALOG_GETTING_TRACK_INFO);
 		activity.pendingTask = null;
 		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
@@ -30,6 +29,6 @@ final class Audio430922_ShowBasicTrackInfo
 		activity.trackInfoDescription = item.description;
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio430922.DIALOG_TRACK_INFO);
 	}
 }

@@ -10,23 +10,22 @@ final class Audio430922_StreamInfoCallback
 	final Audio430922 activity;
 	final AudioItem item;
 	
-	Audio430922_StreamInfoCallback(Audio430922 onlineactivity, AudioItem audioitem)
+	Audio430922_StreamInfoCallback(Audio430922 activity, AudioItem item)
 	{
-		super();
-		activity = onlineactivity;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onMetadata(StreamMetadata streammetadata) {
-		activity.showTrackInfo(item, streammetadata);
+	public final void onMetadata(StreamMetadata metadata) {
+		activity.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onError(String string, int previousAction) {
+	public final void onError(String html, int previousAction) {
 		// Only HTML fetched after action -3 or -1 is kept. Other fetches are dropped.
 		if (previousAction == -3 || previousAction == -1) {
-			activity.lastFetchedHtml = string;
+			activity.lastFetchedHtml = html;
 		}
 	}
 }

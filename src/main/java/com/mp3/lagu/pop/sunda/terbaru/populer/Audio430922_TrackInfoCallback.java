@@ -6,27 +6,26 @@ final class Audio430922_TrackInfoCallback
 
 	final Audio430922 activity;
 	final AudioItem item;
-	Audio430922_TrackInfoCallback(Audio430922 onlineactivity, AudioItem audioitem)
+	Audio430922_TrackInfoCallback(Audio430922 activity, AudioItem item)
 	{
-		super();
-		activity = onlineactivity;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		// Dialog 3 is removed before dialog 2 opens. A null result clears artist, album and year,
+		// The progress dialog is removed before the info dialog opens. A null result clears artist, album and year,
 		// so no values from an earlier item show.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio430922.DIALOG_GETTING_TRACK_INFO);
 		activity.pendingTask = null;
 		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
-		if (trackinfo != null)
+		if (trackInfo != null)
 		{
-			activity.trackInfoArtist = trackinfo.artist;
-			activity.trackInfoAlbum = trackinfo.album;
-			activity.trackInfoYear = trackinfo.year;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else
 		{
 			activity.trackInfoArtist = "";
@@ -37,6 +36,6 @@ final class Audio430922_TrackInfoCallback
 		activity.trackInfoDescription = item.description;
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio430922.DIALOG_TRACK_INFO);
 	}
 }

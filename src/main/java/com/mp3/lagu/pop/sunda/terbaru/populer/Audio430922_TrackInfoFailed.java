@@ -8,17 +8,16 @@ final class Audio430922_TrackInfoFailed
 
 	final Audio430922 activity;
 
-	Audio430922_TrackInfoFailed(Audio430922 onlineactivity)
+	Audio430922_TrackInfoFailed(Audio430922 activity)
 	{
-		super();
-		activity = onlineactivity;
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run()
 	{
-		// Closes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
-		activity.removeDialog(3);
-		Toast.makeText(activity, com.mp3.lagu.pop.sunda.terbaru.populer.R.string.unable_to_get_track_info, 1).show();
+		// Closes the progress dialog and shows a long toast.
+		activity.removeDialog(Audio430922.DIALOG_GETTING_TRACK_INFO);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
