@@ -150,7 +150,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
       localBroadcastManager = LocalBroadcastManager.getInstance(this);
       setToolbarTitle(R.string.Audio430845_activity_title);
 
-      ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+      ViewStub stub = findViewById(R.id.music_controls);
       if(stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
          // -1 is View.NO_ID, so the inflated controls keep the id declared in their own layout
@@ -161,32 +161,32 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
       }
 
       if (playButton == null)
-         playButton = (ImageButton)findViewById(R.id.play);
+         playButton = findViewById(R.id.play);
       if(playButton != null)
          playButton.setOnClickListener(this);
 
       if (pauseButton == null)
-         pauseButton = (ImageButton)findViewById(R.id.pause);
+         pauseButton = findViewById(R.id.pause);
       if(pauseButton != null)
          pauseButton.setOnClickListener(this);
 
-      ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+      ImageButton prevButton = findViewById(R.id.prev);
       if(prevButton != null)
          prevButton.setOnClickListener(this);
 
-      ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+      ImageButton nextButton = findViewById(R.id.next);
       if(nextButton != null)
          nextButton.setOnClickListener(this);
 
-      ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+      ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
       if(shuffleButton != null)
          shuffleButton.setOnClickListener(this);
 
-      ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+      ImageButton repeatButton = findViewById(R.id.indicator_repeat);
       if(repeatButton != null)
          repeatButton.setOnClickListener(this);
 
-      recyclerView = (RecyclerView)findViewById(R.id.recycler);
+      recyclerView = findViewById(R.id.recycler);
       recyclerView.setHasFixedSize(true);
 
       layoutManager = new LinearLayoutManager(this);
@@ -281,7 +281,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
       // ringer.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 
       WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
       Display display = windowManager.getDefaultDisplay();
@@ -298,7 +298,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
       if(primaryColor != 0xffffffff) {
          toolbarColor = primaryColor;
 
-         LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+         LinearLayout layout = findViewById(R.id.music_controls);
          if(layout != null)
             layout.setBackgroundColor(toolbarColor);
       }
@@ -334,41 +334,41 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
       if(titleTheme != 0)
          accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, titleTheme), primaryColor);
 
-      ImageView playIcon = (ImageView)findViewById(R.id.play);
+      ImageView playIcon = findViewById(R.id.play);
       if(playIcon != null)
          playIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 
-      ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+      ImageView pauseIcon = findViewById(R.id.pause);
       if(pauseIcon != null)
          pauseIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 
-      TextView titleText = (TextView)findViewById(R.id.track_title);
+      TextView titleText = findViewById(R.id.track_title);
       if(titleText != null)
          titleText.setTextColor(this.primaryColor);
 
-      TextView currentText = (TextView)findViewById(R.id.time_current);
+      TextView currentText = findViewById(R.id.time_current);
       if(currentText != null)
          currentText.setTextColor(this.primaryColor);
 
-      ImageView prevIcon = (ImageView)findViewById(R.id.prev);
+      ImageView prevIcon = findViewById(R.id.prev);
       if(prevIcon != null)
          prevIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 
-      ImageView nextIcon = (ImageView)findViewById(R.id.next);
+      ImageView nextIcon = findViewById(R.id.next);
       if(nextIcon != null)
          nextIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 
       // The indicators use the accent color. updateShuffleIcon and updateRepeatIcon also use it
       // for the "off" state.
-      ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
+      ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
       if(shuffleIndicator != null)
          shuffleIndicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 
-      ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+      ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
       if(repeatIndicator != null)
          repeatIndicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 
-      TextView totalText = (TextView)findViewById(R.id.time_total);
+      TextView totalText = findViewById(R.id.time_total);
       if(totalText != null)
          totalText.setTextColor(this.primaryColor);
    }
@@ -451,7 +451,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
     * or while the service plays another playlist, the controls reset to 0:00 and "no track".
     */
    private void updatePlayerUi() {
-      seekBar = (SeekBar)findViewById(R.id.seekbar);
+      seekBar = findViewById(R.id.seekbar);
       if(seekBar == null)
          return;
 
@@ -518,7 +518,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
       playing = (playing && isPlayingCurrentPlaylist());
 
       if(playButton == null)
-         playButton = (ImageButton)findViewById(R.id.play);
+         playButton = findViewById(R.id.play);
       if(playButton != null)
          if(playing)
             playButton.setVisibility(View.GONE);
@@ -526,7 +526,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
             playButton.setVisibility(View.VISIBLE);
 
       if(pauseButton == null)
-         pauseButton = (ImageButton)findViewById(R.id.pause);
+         pauseButton = findViewById(R.id.pause);
       if(pauseButton != null)
          if(playing)
             pauseButton.setVisibility(View.VISIBLE);
@@ -686,14 +686,14 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
 
    private void setCurrentTime(String time) {
       if(currentTimeView == null)
-         currentTimeView = (TextView)findViewById(R.id.time_current);
+         currentTimeView = findViewById(R.id.time_current);
       if(currentTimeView != null)
          currentTimeView.setText(time);
    }
 
    private void setTotalTime(String time) {
       if(totalTimeView == null)
-         totalTimeView = (TextView)findViewById(R.id.time_total);
+         totalTimeView = findViewById(R.id.time_total);
       if(totalTimeView != null)
          totalTimeView.setText(time);
    }
@@ -702,7 +702,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
       statusText = title;
 
       if(trackTitleView == null)
-         trackTitleView = (TextView)findViewById(R.id.track_title);
+         trackTitleView = findViewById(R.id.track_title);
       if(trackTitleView != null)
          trackTitleView.setText(title);
    }
@@ -1278,7 +1278,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
    }
 
    private void updateRepeatIcon(RepeatMode repeatMode) {
-      ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+      ImageView repeatIcon = findViewById(R.id.indicator_repeat);
       if(repeatIcon != null) {
          int color = 0;
          switch(repeatMode) {
@@ -1346,7 +1346,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
    }
 
    private void updateShuffleIcon(ShuffleMode shuffleMode) {
-      ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+      ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
       if(shuffleButton != null) {
          int color;
          switch(shuffleMode) {
@@ -1532,7 +1532,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
                   break;
                case Stopped:
                   if (seekBar == null)
-                     seekBar = (SeekBar) findViewById(R.id.seekbar);
+                     seekBar = findViewById(R.id.seekbar);
                   if (seekBar != null)
                      seekBar.setProgress(0);
                   setCurrentTime("0:00");
@@ -2335,7 +2335,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -2373,14 +2373,14 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
                View descriptionLineView;
                TextView descriptionTextView;
 
-               titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+               titleTextView = trackInfoView.findViewById(R.id.title_text);
                if(titleTextView != null)
                   titleTextView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0)
                         ? trackInfoTitle : getString(R.string.track_has_no_title));
 
                artistHeaderView = trackInfoView.findViewById(R.id.artist_heading);
                artistLineView = trackInfoView.findViewById(R.id.artist_line);
-               artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+               artistTextView = trackInfoView.findViewById(R.id.artist_text);
                if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
                   if(artistHeaderView != null)
                      artistHeaderView.setVisibility(View.VISIBLE);
@@ -2400,7 +2400,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
                }
                albumHeaderView = trackInfoView.findViewById(R.id.album_heading);
                albumLineView = trackInfoView.findViewById(R.id.album_line);
-               albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+               albumTextView = trackInfoView.findViewById(R.id.album_text);
                if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                   if(albumHeaderView != null)
                      albumHeaderView.setVisibility(View.VISIBLE);
@@ -2420,7 +2420,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
                }
                yearHeaderView = trackInfoView.findViewById(R.id.year_heading);
                yearLineView = trackInfoView.findViewById(R.id.year_line);
-               yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+               yearTextView = trackInfoView.findViewById(R.id.year_text);
                if(trackInfoYear != null && trackInfoYear.length() > 0) {
                   if(yearHeaderView != null)
                      yearHeaderView.setVisibility(View.VISIBLE);
@@ -2441,7 +2441,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
 
                shoutcastHeaderView = trackInfoView.findViewById(R.id.shoutcast_heading);
                shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-               shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+               shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                   if(shoutcastHeaderView != null)
                      shoutcastHeaderView.setVisibility(View.VISIBLE);
@@ -2462,7 +2462,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
 
                descriptionHeaderView = trackInfoView.findViewById(R.id.description_heading);
                descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-               descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+               descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
                   if(descriptionHeaderView != null)
                      descriptionHeaderView.setVisibility(View.VISIBLE);
@@ -2472,7 +2472,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
                      descriptionTextView.setText(trackInfoDescription);
                      descriptionTextView.setVisibility(View.VISIBLE);
 
-                     final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                     final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                      if(scrollView != null) {
                         // Posted so the restored scroll offset is applied after the dialog has
                         // laid out its text.

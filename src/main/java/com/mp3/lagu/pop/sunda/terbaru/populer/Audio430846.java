@@ -510,7 +510,7 @@ public class Audio430846 extends AndromoActivity
 	 * SHUFFLE only recolors the button and keeps its current drawable.
 	 */
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-		ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			switch (mode) {
 				case SEQUENTIAL:
@@ -557,7 +557,7 @@ public class Audio430846 extends AndromoActivity
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
-		ImageView repeatButton = (ImageView) this.findViewById(R.id.indicator_repeat);
+		ImageView repeatButton = this.findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			switch (mode) {
 				case OFF:
@@ -606,7 +606,7 @@ public class Audio430846 extends AndromoActivity
 		boolean mediaIsPlaying = (isPlaying && isPlayingPlaylist());
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -618,7 +618,7 @@ public class Audio430846 extends AndromoActivity
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
@@ -772,44 +772,44 @@ public class Audio430846 extends AndromoActivity
 
 		ImageView image;
 
-		image = (ImageView) this.findViewById(R.id.play);
+		image = this.findViewById(R.id.play);
 		if (image != null) {
 			image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		image = (ImageView) this.findViewById(R.id.pause);
+		image = this.findViewById(R.id.pause);
 		if (image != null) {
 			image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		TextView text;
-		text = (TextView) this.findViewById(R.id.track_title);
+		text = this.findViewById(R.id.track_title);
 		if (text != null) {
 			text.setTextColor(primaryColor);
 		}
-		text = (TextView) this.findViewById(R.id.time_current);
+		text = this.findViewById(R.id.time_current);
 		if (text != null) {
 			text.setTextColor(primaryColor);
 		}
 
-		image = (ImageView) this.findViewById(R.id.prev);
+		image = this.findViewById(R.id.prev);
 		if (image != null) {
 			image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		image = (ImageView) this.findViewById(R.id.next);
+		image = this.findViewById(R.id.next);
 		if (image != null) {
 			image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		image = (ImageView) this.findViewById(R.id.indicator_shuffle);
+		image = this.findViewById(R.id.indicator_shuffle);
 		if (image != null) {
 			image.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		image = (ImageView) this.findViewById(R.id.indicator_repeat);
+		image = this.findViewById(R.id.indicator_repeat);
 		if (image != null) {
 			image.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		text = (TextView) this.findViewById(R.id.time_total);
+		text = this.findViewById(R.id.time_total);
 		if (text != null) {
 			text.setTextColor(primaryColor);
 		}
@@ -863,7 +863,7 @@ public class Audio430846 extends AndromoActivity
 	private void setTotalTime(String timeString) {
 		// Set total time
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) this.findViewById(R.id.time_total);
+			totalTimeView = this.findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(timeString);
@@ -917,7 +917,7 @@ public class Audio430846 extends AndromoActivity
 	private void setCurrentTime(String timeString) {
 		// Set current time
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) this.findViewById(R.id.time_current);
+			currentTimeView = this.findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(timeString);
@@ -958,7 +958,7 @@ public class Audio430846 extends AndromoActivity
 		// Set title
 		statusText = text;
 		if (titleView == null) {
-			titleView = (TextView) this.findViewById(R.id.track_title);
+			titleView = this.findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(statusText);
@@ -1635,7 +1635,7 @@ public class Audio430846 extends AndromoActivity
 
 		// The stub is inflated before the buttons are looked up, because play, pause, prev, next,
 		// shuffle and repeat live in the music_controls layout.
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// With the inflated id set to -1 (View.NO_ID), the inflated root keeps the id from its
@@ -1649,39 +1649,39 @@ public class Audio430846 extends AndromoActivity
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// The layout must contain R.id.recycler; there is no null check here or in later uses of
 		// recyclerView.
 		recyclerView.setHasFixedSize(true);
@@ -1775,7 +1775,7 @@ public class Audio430846 extends AndromoActivity
 		// While this activity is in front, the hardware volume keys adjust the music stream.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadAd(this, layout);
 
 		WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
@@ -1885,7 +1885,7 @@ public class Audio430846 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadAd(this, layout);
 	}
 
@@ -2046,14 +2046,14 @@ public class Audio430846 extends AndromoActivity
 				TextView textView;
 				View view;
 
-				textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				textView = trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
 					textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : this.getString(R.string.track_has_no_title));
 				}
 
 				view = trackInfoView.findViewById(R.id.artist_heading);
 				View lineView = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				textView = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (view != null) {
 						view.setVisibility(View.VISIBLE);
@@ -2079,7 +2079,7 @@ public class Audio430846 extends AndromoActivity
 
 				view = trackInfoView.findViewById(R.id.album_heading);
 				lineView = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (view != null) {
 						view.setVisibility(View.VISIBLE);
@@ -2105,7 +2105,7 @@ public class Audio430846 extends AndromoActivity
 
 				view = trackInfoView.findViewById(R.id.year_heading);
 				lineView = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (view != null) {
 						view.setVisibility(View.VISIBLE);
@@ -2131,7 +2131,7 @@ public class Audio430846 extends AndromoActivity
 
 				view = trackInfoView.findViewById(R.id.shoutcast_heading);
 				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (view != null) {
 						view.setVisibility(View.VISIBLE);
@@ -2157,7 +2157,7 @@ public class Audio430846 extends AndromoActivity
 
 				view = trackInfoView.findViewById(R.id.description_heading);
 				lineView = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (view != null) {
 						view.setVisibility(View.VISIBLE);
@@ -2171,7 +2171,7 @@ public class Audio430846 extends AndromoActivity
 
 						// The scroll is posted so it runs after the dialog has laid out the
 						// description; the restored offset is applied then.
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
 								@Override
@@ -2596,7 +2596,7 @@ public class Audio430846 extends AndromoActivity
 		if (scrimColor != -1) {
 			toolbarColor = scrimColor;
 
-			LinearLayout controls = (LinearLayout) this.findViewById(R.id.music_controls);
+			LinearLayout controls = this.findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(toolbarColor);
 			}
@@ -3030,7 +3030,7 @@ public class Audio430846 extends AndromoActivity
 	 * playing this list, the controls reset to zero and "no track", and the method returns early.
 	 */
 	private void updateControls() {
-		seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+		seekBar = this.findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService == null || !isPlayingPlaylist()) {
 				seekBar.setEnabled(false);
