@@ -179,7 +179,7 @@ public class Audio430843
     private PlaylistManagerReceiver playlistManagerReceiver;
     private int autoPlayTrack = -1;
     private int displayRotation = -1;
-    private AudioCacheController pendingLoad;
+    private AudioCacheController cacheController;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
     private LocalBroadcastManager localBroadcastManager;
@@ -424,7 +424,7 @@ private ServiceConnection cacheServiceConnection = new ServiceConnection()
         {
         cacheServiceBound = false;
         // A load waiting on the cache service is dropped when the service goes away.
-        pendingLoad = null;
+        cacheController = null;
         }
     };
 

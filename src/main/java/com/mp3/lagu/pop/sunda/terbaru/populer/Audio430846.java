@@ -272,7 +272,7 @@ public class Audio430846 extends AndromoActivity
 	};
 
 	/**
-	 * Example: title "Song", summary "Live", no note, author "A" gives "Song (Live, A)", followed
+	 * Example: title "Song", artist "A", no album, year "1990" gives "Song (A, 1990)", followed
 	 * by " <uri>" when the item has a web link. With no title, only the uri is used. The result is
 	 * always wrapped in R.string.listening_to, even for a null item.
 	 */
@@ -286,33 +286,33 @@ public class Audio430846 extends AndromoActivity
 					trackText = item.uri;
 				}
 			} else {
-				String description = item.artist;
-				String note = item.album;
-				String author = item.year;
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
 
-				boolean hasDescription = (description != null && description.length() > 0);
-				boolean hasNote = (note != null && note.length() > 0);
-				boolean hasAuthor = (author != null && author.length() > 0);
+				boolean hasArtist = (artist != null && artist.length() > 0);
+				boolean hasAlbum = (album != null && album.length() > 0);
+				boolean hasYear = (year != null && year.length() > 0);
 
-				if (hasDescription || hasNote || hasAuthor) {
+				if (hasArtist || hasAlbum || hasYear) {
 					trackText = mainText;
 					trackText += " (";
-					if (hasDescription) {
-						trackText += description;
-						if (hasNote) {
-							trackText += (", " + note);
+					if (hasArtist) {
+						trackText += artist;
+						if (hasAlbum) {
+							trackText += (", " + album);
 						}
-						if (hasAuthor) {
-							trackText += (", " + author);
+						if (hasYear) {
+							trackText += (", " + year);
 						}
-					} else if (hasNote) {
-						trackText += note;
+					} else if (hasAlbum) {
+						trackText += album;
 
-						if (hasAuthor) {
-							trackText += (", " + author);
+						if (hasYear) {
+							trackText += (", " + year);
 						}
-					} else if (hasAuthor) {
-						trackText += author;
+					} else if (hasYear) {
+						trackText += year;
 					}
 
 					trackText += ")";

@@ -132,7 +132,7 @@ public class Audio430847 extends AndromoActivity
     private boolean progressStartPending;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
-    private AudioCacheController pendingDialogInfo;
+    private AudioCacheController cacheController;
     private ServiceConnection playbackConnection =
             new ServiceConnection() {
                 @Override
@@ -202,7 +202,7 @@ public class Audio430847 extends AndromoActivity
                 public final void onServiceDisconnected(ComponentName className) {
                     cacheServiceBound = false;
                     // The pending dialog info is dropped with the connection.
-                    pendingDialogInfo = null;
+                    cacheController = null;
                 }
             };
 

@@ -382,7 +382,7 @@ public class Audio430922 extends AndromoActivity implements
      * @return the string describing the track.
      */
     private String describeTrack(AudioItem item) {
-        // Example: title "Song", artist "A", no album, duration "3:20" gives "Song (A, 3:20)". A
+        // Example: title "Song", artist "A", no album, year "1990" gives "Song (A, 1990)". A
         // shareable URI is appended after a space. With no title, only the URI is used. The result
         // is always wrapped in the listening_to string.
         String result = "";
@@ -391,20 +391,20 @@ public class Audio430922 extends AndromoActivity implements
             if (name != null && name.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String duration = item.year;
+                String year = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
-                boolean hasDuration = duration != null && duration.length() > 0;
-                if (hasArtist || hasAlbum || hasDuration) {
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     name += " (";
                     if (hasArtist) {
-                        name += artist + (hasAlbum ? ", " + album : "") + (hasDuration ? ", " + duration : "");
+                        name += artist + (hasAlbum ? ", " + album : "") + (hasYear ? ", " + year : "");
                     } else {
                         if (hasAlbum) {
-                            name += album + (hasDuration ? ", " + duration : "");
+                            name += album + (hasYear ? ", " + year : "");
                         } else {
-                            if (hasDuration) {
-                                name += duration;
+                            if (hasYear) {
+                                name += year;
                             }
                         }
                     }
@@ -418,8 +418,8 @@ public class Audio430922 extends AndromoActivity implements
                     result += item.uri;
                 }
             } else {
-                String description = item.uri;
-                if (description != null && description.length() > 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
                     result = item.uri;
                 }
             }
@@ -993,7 +993,7 @@ public class Audio430922 extends AndromoActivity implements
      */
     private static String getEventName() {
         // Always returns "audio_event".
-        return new StringBuilder().append("Audio".toLowerCase()).append("_event").toString();
+        return "Audio".toLowerCase() + "_event";
     }
     /**
      * Gets the localized label for the requested sound type (ringtone, notification sound, or
