@@ -2337,7 +2337,7 @@ private Runnable progressUpdater = new Runnable()
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(receiver);
                         infoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{audioItem.uri});
+                        streamInfoTask.execute(audioItem.uri);
                     }
                     else
                         showTrackInfo(audioItem, StreamMetadata.empty());
@@ -2372,7 +2372,7 @@ private Runnable progressUpdater = new Runnable()
                             if (playlistFolder != null && !"".equals(playlistFolder))
                                 uri = playlistFolder + "/" + uri;
                             AssetFileDescriptor afd = getAssets().openFd(uri);
-                            assetInfoTask.execute(new AssetFileDescriptor[]{afd});
+                            assetInfoTask.execute(afd);
                         }
                         catch (IOException e)
                         {
@@ -2394,7 +2394,7 @@ private Runnable progressUpdater = new Runnable()
                     {
                         FileInfoTask fileInfoTask = new FileInfoTask(receiver);
                         infoTask = fileInfoTask;
-                        fileInfoTask.execute(new String[]{audioItem.uri});
+                        fileInfoTask.execute(audioItem.uri);
                     }
                 }
             }

@@ -2524,7 +2524,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
 
                      StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                      trackInfoTask = streamInfoTask;
-                     streamInfoTask.execute(new String[]{audioItem.uri});
+                     streamInfoTask.execute(audioItem.uri);
                   } else
                      showTrackInfo(audioItem, StreamMetadata.empty());
                } else {
@@ -2554,7 +2554,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
                         if(folder != null && ! "".equals(folder))
                            uri = folder + "/" + uri;
                         AssetFileDescriptor afd = getAssets().openFd(uri);
-                        assetInfoTask.execute(new AssetFileDescriptor[]{afd});
+                        assetInfoTask.execute(afd);
                      } catch(IOException e) {
                         e.printStackTrace();
                         trackInfoTask = null;
@@ -2574,7 +2574,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
                   } else {
                      FileInfoTask fileInfoTask = new FileInfoTask(callback);
                      trackInfoTask = fileInfoTask;
-                     fileInfoTask.execute(new String[]{audioItem.uri});
+                     fileInfoTask.execute(audioItem.uri);
                   }
                }
             } else {

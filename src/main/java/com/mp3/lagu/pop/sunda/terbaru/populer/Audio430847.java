@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2226,7 +2225,7 @@ public class Audio430847 extends AndromoActivity
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[] {item.uri});
+                        streamTask.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, StreamMetadata.empty());
@@ -2252,7 +2251,7 @@ public class Audio430847 extends AndromoActivity
                         // Asset paths are relative to playlist.folder when it is set, e.g. folder
                         // "music" and uri "a.mp3" give "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2271,7 +2270,7 @@ public class Audio430847 extends AndromoActivity
                 }
                 FileInfoTask fileTask = new FileInfoTask(fileListener);
                 trackInfoTask = fileTask;
-                fileTask.execute(new String[] {item.uri});
+                fileTask.execute(item.uri);
                 return;
             }
             // With no item to look up, the progress dialog is removed from a posted runnable,

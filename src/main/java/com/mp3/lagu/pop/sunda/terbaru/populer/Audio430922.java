@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2449,7 +2448,7 @@ public class Audio430922 extends AndromoActivity implements
                                         };
                                 StreamInfoTask task = new StreamInfoTask(listener);
                                 pendingTask = task;
-                                task.execute(new String[]{item.uri});
+                                task.execute(item.uri);
                             } else {
                                 // The stream's metadata could not be fetched before.
                                 showTrackInfo(item, StreamMetadata.empty());
@@ -2478,7 +2477,7 @@ public class Audio430922 extends AndromoActivity implements
                                     // Folder "audio" and asset "a.mp3" give "audio/a.mp3". A null
                                     // or empty folder leaves the asset name alone.
                                     String path = media != null && !"".equals(media) ? media + "/" + asset : asset;
-                                    task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                    task.execute(getAssets().openFd(path));
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                     // If the asset cannot be opened, the pending state is cleared
@@ -2499,7 +2498,7 @@ public class Audio430922 extends AndromoActivity implements
                             } else {
                                 FileInfoTask task = new FileInfoTask(listener);
                                 pendingTask = task;
-                                task.execute(new String[]{item.uri});
+                                task.execute(item.uri);
                             }
                         }
                     } else {
