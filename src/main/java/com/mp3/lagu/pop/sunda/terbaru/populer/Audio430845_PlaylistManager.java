@@ -136,10 +136,10 @@ public class Audio430845_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getSavedStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences ss = contextWrapper.getSharedPreferences(Audio430845_PlaylistManager.STATUS_SHARED_PREF_NAME, Context.MODE_PRIVATE);
-        if (ss != null) {
-            if (ss.contains("STATUS"))
-                status = PlaylistStatus.valueOf(ss.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(Audio430845_PlaylistManager.STATUS_SHARED_PREF_NAME, Context.MODE_PRIVATE);
+        if (prefs != null) {
+            if (prefs.contains("STATUS"))
+                status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -201,9 +201,9 @@ public class Audio430845_PlaylistManager extends IntentService {
     }
     
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences ss = getSharedPreferences(Audio430845_PlaylistManager.STATUS_SHARED_PREF_NAME, Context.MODE_PRIVATE);
-        if (ss != null) {
-            SharedPreferences.Editor editor = ss.edit();
+        SharedPreferences prefs = getSharedPreferences(Audio430845_PlaylistManager.STATUS_SHARED_PREF_NAME, Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString(key, status.name());
                 // commit() writes synchronously on the worker thread, so readers see the new

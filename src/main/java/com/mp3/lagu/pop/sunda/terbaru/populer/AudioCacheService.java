@@ -1386,18 +1386,18 @@ public class AudioCacheService extends Service implements AudioCacheController
         return currentCache != null ? currentCache.contains(url) : false;
     }
 
-    public boolean isDownloaded(String route)
+    public boolean isDownloaded(String url)
     {
-        return currentCache != null ? currentCache.isDownloaded(route) : false;
+        return currentCache != null ? currentCache.isDownloaded(url) : false;
     }
 
-    public String getFilePath(String route)
+    public String getFilePath(String url)
     {
-        return currentCache != null ? currentCache.getAbsolutePath(route) : "";
+        return currentCache != null ? currentCache.getAbsolutePath(url) : "";
     }
 
-    public String getFileName(String route)
+    public String getFileName(String url)
     {
-        return currentCache != null ? currentCache.getFileName(route) : "";
+        return currentCache != null ? currentCache.getFileName(url) : "";
     }
 }
