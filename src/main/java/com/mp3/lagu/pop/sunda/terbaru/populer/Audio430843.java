@@ -1181,7 +1181,7 @@ private Runnable progressUpdater = new Runnable()
             playlist.setCurrentIndex(position);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter == null ? null : (AudioItem)adapter.getItem(position);
+        AudioItem audioItem = adapter == null ? null : adapter.getItem(position);
         if (audioItem != null && audioService != null)
             {
             audioService.setPlaylist(playlist);
@@ -1265,7 +1265,7 @@ private Runnable progressUpdater = new Runnable()
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingAudioItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingAudioItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending item means the track-info fetch was still running, which counts
             // as restoring track info when picking the playlist age above.
             if (pendingAudioItem != null)

@@ -204,7 +204,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
          needDialog = showingTrackInfo;
          lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-         pendingAudioItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+         pendingAudioItem = savedInstanceState.getParcelable("GettingTrackInfo");
          if(pendingAudioItem != null)
             needDialog = true;
 
@@ -2730,7 +2730,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
          playlist.setCurrentIndex(itemPosition);
 
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-      AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(itemPosition) : null;
+      AudioItem audioItem = (adapter != null) ? adapter.getItem(itemPosition) : null;
       if (audioItem == null || audioService == null)
          return;
 

@@ -883,7 +883,7 @@ public class Audio430846 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem currentItem = null;
 		if (adapter != null) {
-			currentItem = (AudioItem) adapter.getItem(position);
+			currentItem = adapter.getItem(position);
 		}
 		if (currentItem == null) {
 			return;
@@ -1700,7 +1700,7 @@ public class Audio430846 extends AndromoActivity
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			needToGetTrackInfo = showingTrackInfo;
 			lastBad7Html = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfoItem != null) {
 				needToGetTrackInfo = true;
 			}
@@ -2810,7 +2810,7 @@ public class Audio430846 extends AndromoActivity
 
 						case Stopped:
 							if (Audio430846.this.seekBar == null) {
-								Audio430846.this.seekBar = (SeekBar) Audio430846.this.findViewById(R.id.seekbar);
+								Audio430846.this.seekBar = Audio430846.this.findViewById(R.id.seekbar);
 							}
 							if (Audio430846.this.seekBar != null) {
 								Audio430846.this.seekBar.setProgress(0);
