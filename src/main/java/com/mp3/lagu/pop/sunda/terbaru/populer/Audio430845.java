@@ -2717,8 +2717,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
     * Returns false for null, or for a value equal to lastBadHtml.
     */
    private boolean differsFromLastBad(String badHtml) {
-      boolean isDifferent = badHtml != null && ! badHtml.equals(lastBadHtml);
-      return isDifferent;
+      return badHtml != null && ! badHtml.equals(lastBadHtml);
    }
 
    /**

@@ -1185,8 +1185,8 @@ public class Audio430846 extends AndromoActivity
 
 		playTrack(position);
 
-		String name = getEventName();
-		String label = getActivityTitleForAnalytics();
+		getEventName();
+		getActivityTitleForAnalytics();
 	}
 
 	/**
@@ -1299,8 +1299,8 @@ public class Audio430846 extends AndromoActivity
 
 				this.startService(intent);
 
-				String name = getEventName();
-				String label = getActivityTitleForAnalytics();
+				getEventName();
+				getActivityTitleForAnalytics();
 			}
 		} else if (buttonId == R.id.pause) {
 			if (audioService != null) {
@@ -1508,8 +1508,8 @@ public class Audio430846 extends AndromoActivity
 								this.startService(intent);
 							}
 
-							String name = getEventName();
-							String label = getActivityTitleForAnalytics();
+							getEventName();
+							getActivityTitleForAnalytics();
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -1547,8 +1547,8 @@ public class Audio430846 extends AndromoActivity
 			case 15:
 				playTrack(position);
 
-				String name = getEventName();
-				String label = getActivityTitleForAnalytics();
+				getEventName();
+				getActivityTitleForAnalytics();
 				break;
 
 			case 16:
@@ -1925,8 +1925,8 @@ public class Audio430846 extends AndromoActivity
 				saveScroll();
 				expandPlaylist();
 
-				String name = getEventName();
-				String label = getActivityTitleForAnalytics();
+				getEventName();
+				getActivityTitleForAnalytics();
 				break;
 
 			case R.id.share:
