@@ -1489,7 +1489,7 @@ private Runnable progressUpdater = new Runnable()
 
     private Playlist.RepeatMode loadRepeatPref()
         {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null)
             return Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE",
                 Playlist.RepeatMode.OFF.name()));
@@ -1498,7 +1498,7 @@ private Runnable progressUpdater = new Runnable()
 
     private Playlist.ShuffleMode loadShufflePref()
         {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null)
             return Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
                 Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1600,7 +1600,7 @@ private Runnable progressUpdater = new Runnable()
      * This file name is not tied to this activity, so shuffle and repeat modes are shared with any
      * code using the same name. Scroll position lives in getPreferences instead.
      */
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getPrefs()
         {
         return getSharedPreferences("com.mp3.lagu.pop.sunda.terbaru.populer.AudioActivity", MODE_PRIVATE);
         }
@@ -1992,7 +1992,7 @@ private Runnable progressUpdater = new Runnable()
 
         updateShuffleIndicator(mode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null)
             {
             SharedPreferences.Editor editor = preferences.edit();
@@ -2020,7 +2020,7 @@ private Runnable progressUpdater = new Runnable()
 
         updateRepeatIndicator(mode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null)
             {
             SharedPreferences.Editor editor = preferences.edit();

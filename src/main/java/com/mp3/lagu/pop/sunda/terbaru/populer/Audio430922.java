@@ -498,7 +498,7 @@ public class Audio430922 extends AndromoActivity implements
      * Starts a service to load the playlist from its JSON file.
      * @param maxAgeInMilliseconds the maximum age of cached file to use.
      */
-    private void loadPlaylistService(long maxAgeInMilliseconds) {
+    private void loadPlaylist(long maxAgeInMilliseconds) {
         // A cached playlist file older than the given age is not used. onCreate passes 24 hours,
         // or 0 while Track Info is being restored.
         Intent serviceIntent =
@@ -2023,7 +2023,7 @@ public class Audio430922 extends AndromoActivity implements
                 if (showingTrackInfo || trackInfoPending) {
                     maxAgeInMilliseconds = 0;
                 }
-                loadPlaylistService(maxAgeInMilliseconds);
+                loadPlaylist(maxAgeInMilliseconds);
             }
         } else {
             // Only a fresh start derives the refresh flags here; a restored instance already has
@@ -2610,7 +2610,7 @@ public class Audio430922 extends AndromoActivity implements
                 expandPlaylist();
             } else {
                 if (status == PlaylistStatus.SAVED) {
-                    loadPlaylistService(24 * 60 * 60 * 1000);
+                    loadPlaylist(24 * 60 * 60 * 1000);
                 }
             }
         }
