@@ -98,7 +98,7 @@ public class Audio430843
     private ImageButton pauseButton;
 
     private boolean retainingConfig;
-    int themeId = -1;
+    int defaultTitleRes = -1;
     private int pendingPermissionCode = -1;
     /**
      * The playlist position of the chosen track. The type is chosen from pendingPermissionCode.
@@ -1256,8 +1256,8 @@ private Runnable progressUpdater = new Runnable()
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1)
-            themeId = AppInfo.getDefaultTitleRes(this);
+        if (defaultTitleRes == -1)
+            defaultTitleRes = AppInfo.getDefaultTitleRes(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null)
@@ -1952,7 +1952,7 @@ private Runnable progressUpdater = new Runnable()
                     message = describeTrack(playlist.getCurrentItem());
 
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, AppInfo.getDefaultTitle(this, themeId));
+                    message = getString(R.string.listening_to, AppInfo.getDefaultTitle(this, defaultTitleRes));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -3035,7 +3035,7 @@ private Runnable progressUpdater = new Runnable()
                             {
                                 String message = describeTrack(audioItem);
                                 if (message.length() == 0)
-                                    message = getString(R.string.listening_to, AppInfo.getDefaultTitle(this, themeId));
+                                    message = getString(R.string.listening_to, AppInfo.getDefaultTitle(this, defaultTitleRes));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, message);

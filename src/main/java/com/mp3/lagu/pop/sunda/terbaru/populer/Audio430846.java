@@ -103,7 +103,7 @@ public class Audio430846 extends AndromoActivity
 	private TextView titleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int titleStyle = -1;
+	int defaultTitleRes = -1;
 	/**
 	 * -1 means no pending sound request; otherwise it is 1, 2 or 3 and matches the permission
 	 * request code.
@@ -1446,7 +1446,7 @@ public class Audio430846 extends AndromoActivity
 						if (selectedItem != null) {
 							String trackText = buildTrackText(selectedItem);
 							if (trackText.length() == 0) {
-								trackText = getString(R.string.listening_to, AppInfo.getDefaultTitle(this, titleStyle));
+								trackText = getString(R.string.listening_to, AppInfo.getDefaultTitle(this, defaultTitleRes));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1689,8 +1689,8 @@ public class Audio430846 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (titleStyle == -1) {
-			titleStyle = AppInfo.getDefaultTitleRes(this);
+		if (defaultTitleRes == -1) {
+			defaultTitleRes = AppInfo.getDefaultTitleRes(this);
 		}
 
 		// A track-info dialog that was showing, or a lookup that was running, forces a fresh load
@@ -1957,7 +1957,7 @@ public class Audio430846 extends AndromoActivity
 				}
 
 				if (trackText.length() == 0) {
-					trackText = getString(R.string.listening_to, AppInfo.getDefaultTitle(this, titleStyle));
+					trackText = getString(R.string.listening_to, AppInfo.getDefaultTitle(this, defaultTitleRes));
 				}
 
 				intent = new Intent(Intent.ACTION_SEND);

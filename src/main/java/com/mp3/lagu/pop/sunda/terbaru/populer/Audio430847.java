@@ -67,7 +67,7 @@ public class Audio430847 extends AndromoActivity
     /**
      * -1 until onCreate replaces it with AppInfo.getDefaultTitleRes.
      */
-    int accentColor = -1;
+    int defaultTitleRes = -1;
     private String statusText;
     private Playlist playlist;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1508,7 +1508,7 @@ public class Audio430847 extends AndromoActivity
                                 if (selected != null) {
                                     String text = getNowPlayingText(selected);
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getDefaultTitle(this, accentColor))
+                                            ? getString(R.string.listening_to, AppInfo.getDefaultTitle(this, defaultTitleRes))
                                             : text;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
@@ -1743,8 +1743,8 @@ public class Audio430847 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultTitleRes(this);
+        if (defaultTitleRes == -1) {
+            defaultTitleRes = AppInfo.getDefaultTitleRes(this);
         }
 
         boolean trackInfoPending;
@@ -2006,7 +2006,7 @@ public class Audio430847 extends AndromoActivity
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getDefaultTitle(this, accentColor))
+                        ? getString(R.string.listening_to, AppInfo.getDefaultTitle(this, defaultTitleRes))
                         : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

@@ -65,7 +65,7 @@ public class Audio430922 extends AndromoActivity implements
      * Stays -1 until onCreate loads the default id; it names the source in the fallback share
      * text.
      */
-    int sourceId = -1;
+    int defaultTitleRes = -1;
     private int toolbarColor;
     /**
      * Whether the playlist can be expanded.
@@ -1721,7 +1721,7 @@ public class Audio430922 extends AndromoActivity implements
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
                                             AppInfo.getDefaultTitle(
-                                                    this, sourceId));
+                                                    this, defaultTitleRes));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1957,8 +1957,8 @@ public class Audio430922 extends AndromoActivity implements
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
-        if (sourceId == -1) {
-            sourceId = AppInfo.getDefaultTitleRes(this);
+        if (defaultTitleRes == -1) {
+            defaultTitleRes = AppInfo.getDefaultTitleRes(this);
         }
         // Whether track info was shown or being fetched before the restart.
         boolean trackInfoPending;
@@ -2219,7 +2219,7 @@ public class Audio430922 extends AndromoActivity implements
                     }
                     if (description.length() == 0) {
                         description = getString(R.string.listening_to,
-                                AppInfo.getDefaultTitle(this, sourceId));
+                                AppInfo.getDefaultTitle(this, defaultTitleRes));
                     }
                     final Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
