@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -226,7 +229,7 @@ public class Audio430843
         {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -236,7 +239,7 @@ public class Audio430843
     private void hideRefreshIcon()
         {
         if (refreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
         }
 
@@ -1769,7 +1772,7 @@ private Runnable progressUpdater = new Runnable()
             DialogInterface.OnClickListener okListener,
             DialogInterface.OnCancelListener cancelListener)
         {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
             .setMessage(message)
             .setPositiveButton(android.R.string.ok, okListener)
             .setNegativeButton(android.R.string.cancel, okListener)
@@ -2111,7 +2114,7 @@ private Runnable progressUpdater = new Runnable()
             {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(Audio430843.this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.AlertDialog.Builder(Audio430843.this)
+                return new AlertDialog.Builder(Audio430843.this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok,
@@ -2513,7 +2516,7 @@ private Runnable progressUpdater = new Runnable()
         {
         pendingPermissionCode = code;
         pendingRingtonePosition = index;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
             {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,

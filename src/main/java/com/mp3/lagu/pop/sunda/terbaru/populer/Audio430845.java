@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -878,7 +880,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
       boolean startWhenReady;
 
       if(refreshMenuItem != null) {
-         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          startWhenReady = false;
       } else
          startWhenReady = true;
@@ -888,7 +890,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
 
    private void hideRefreshAction() {
       if(refreshMenuItem != null)
-         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       progressRunning = false;
    }
 
@@ -1217,7 +1219,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showPermissionDialog(String message, DialogInterface.OnClickListener onResponse, DialogInterface.OnCancelListener onCancel) {
-      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+      new AlertDialog.Builder(this).setMessage(message)
             .setPositiveButton(android.R.string.ok, onResponse)
             .setNegativeButton(android.R.string.cancel, onResponse)
             .setOnCancelListener(onCancel)
@@ -2605,7 +2607,7 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
             // reads its scroll position.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             dialog = builder.setTitle(R.string.track_info_dialog_title)
                   .setView(trackInfoView)
                   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

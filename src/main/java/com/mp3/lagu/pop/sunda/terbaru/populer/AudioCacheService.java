@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Environment;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -896,7 +897,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         // Downloads go to the app's own Music folder, which needs no storage permission.
-        AudioCacheMap.cacheFolder = getExternalFilesDir(android.os.Environment.DIRECTORY_MUSIC);
+        AudioCacheMap.cacheFolder = getExternalFilesDir(Environment.DIRECTORY_MUSIC);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. The channel is low importance, hidden
         // on the lock screen and without badge, lights or vibration.
