@@ -996,8 +996,8 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                if(playlist != null && playlist.getCurrentIndex() != -1) {
-                  AudioItem item2 = playlist.getCurrentItem();
-                  trackName = buildTrackLabel(item2);
+                  AudioItem currentItem = playlist.getCurrentItem();
+                  trackName = buildTrackLabel(currentItem);
                }
             }
             // If nothing was found, the default playlist title is shared.
