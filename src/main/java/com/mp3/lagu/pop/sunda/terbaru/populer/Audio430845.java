@@ -1101,9 +1101,9 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
     * system settings screen returns. Both dialog buttons share one listener, and `which` tells
     * them apart.
     */
-   private void requestWriteSettingsPermission(final int requestCode, final int ringtoneType) {
+   private void requestWriteSettingsPermission(final int requestCode, final int itemPosition) {
       pendingRequestCode = requestCode;
-      pendingRingtonePosition = ringtoneType;
+      pendingRingtonePosition = itemPosition;
 
       showPermissionDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -1159,9 +1159,9 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
     * Stores the request again, because the storage permission dialog may come in between. When the
     * permission is already granted, the request runs now and the pending fields are cleared.
     */
-   private void saveWithPermission(int requestCode, final int ringtoneType) {
+   private void saveWithPermission(int requestCode, final int itemPosition) {
       pendingRequestCode = requestCode;
-      pendingRingtonePosition = ringtoneType;
+      pendingRingtonePosition = itemPosition;
 
       int permission = ContextCompat.checkSelfPermission(this,
             android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -1203,13 +1203,13 @@ public class Audio430845 extends AndromoActivity implements View.OnClickListener
 
          switch (requestCode) {
             case 1:
-               setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+               setRingtone(itemPosition, RingtoneManager.TYPE_RINGTONE);
                break;
             case 2:
-               setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+               setRingtone(itemPosition, RingtoneManager.TYPE_NOTIFICATION);
                break;
             case 3:
-               setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+               setRingtone(itemPosition, RingtoneManager.TYPE_ALARM);
                break;
          }
 
